@@ -1,0 +1,206 @@
+package com.torbenia.core.widget;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+/**
+ * An EditText that reports taps on its left or right compound drawable, and copy, paste and cut
+ * menu actions.
+ */
+public class EditTextClickDrawable extends EditText {
+	//Drawable
+	private Drawable drawableRight = null;
+	private Drawable drawableLeft = null;
+	private Drawable drawableTop = null;
+	private Drawable drawableBottom = null;
+	//Event
+	private boolean consumeEvent = false;
+	//Control the  fuzziness here. Higher the value, easier to click find the target
+	private int fuzz = 15;
+	//Event Sink
+	private DrawableClickListener clickListener;
+	private CopyPasteListener copyPateListener;
+	//Context
+	private final Context context;
+
+	//Constructor
+	public EditTextClickDrawable(Context context) {
+		super(context);
+		this.context = context;
+	}
+	//Constructor
+	public EditTextClickDrawable(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+	//Constructor
+	public EditTextClickDrawable(Context context, AttributeSet attrs,
+			int defStyle) {
+		super(context, attrs, defStyle);
+		this.context = context;
+	}
+	
+	//Constuming the event is generally a bad idea, and in most cases, not recommended
+	//as the event sink will not forward the event.
+	//If you need to call this, remove the Click Listener for the drawable that you intend to
+	//consume the event for.
+	public void consumeEvent() {
+		setConsumeEvent(true);
+	}
+	
+	public void setConsumeEvent(boolean consumeEvent) {
+		this.consumeEvent = consumeEvent;
+	}
+	
+	/**
+	 * Fuzz is in pixels. A larger value widens the right-drawable target by that much on each
+	 * side.
+	 */
+	public void setFuzz(int fuzz) {
+		this.fuzz = fuzz;
+	}
+	
+	public int getFuzz() {
+		return this.fuzz;
+	}
+	
+
+	@Override
+	public boolean onTextContextMenuItem(int id) {
+		// The default action runs first, so a PASTE or CUT listener already sees the changed text.
+		// The listener is called whatever super returns.
+		boolean consumed = super.onTextContextMenuItem(id);
+		
+		// Other menu ids, such as select all, are not reported.
+		switch (id) {
+		case android.R.id.copy:
+			if(copyPateListener!=null) {
+				copyPateListener.onCopyPaste(CopyPasteListener.CopyPastePosition.COPY);
+			}
+			break;
+		case android.R.id.paste:
+			if(copyPateListener!=null) {
+				copyPateListener.onCopyPaste(CopyPasteListener.CopyPastePosition.PASTE);
+			}
+			break;
+		case android.R.id.cut:
+			if(copyPateListener!=null) {
+				copyPateListener.onCopyPaste(CopyPasteListener.CopyPastePosition.CUT);
+			}
+			break;
+		}
+		return consumed;
+	}
+
+	/**
+	 * Keeps the left and right drawables so onTouchEvent can hit-test them.
+	 */
+	@Override
+	public void setCompoundDrawables(Drawable left, Drawable top, Drawable right,
+			Drawable bottom) {
+		//Capturing the drawable
+		if(right != null) {
+			drawableRight = right;
+		}
+		if(left != null) {
+			drawableLeft = left;
+		}
+
+		super.setCompoundDrawables(left, top, right, bottom);
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		drawableRight = null;
+		drawableLeft = null;
+		drawableTop = null;
+		drawableBottom = null;		
+		super.finalize();
+	}
+
+	//Setter for the Listener
+	public void setDrawableClickListener(DrawableClickListener clickListener) {
+		this.clickListener = clickListener;
+	}
+
+
+	public CopyPasteListener getCopyPateListener() {
+		return copyPateListener;
+	}
+
+
+	public void setCopyPateListener(CopyPasteListener copyPateListener) {
+		this.copyPateListener = copyPateListener;
+	}
+
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Only ACTION_DOWN is examined, so the listener fires as the finger lands, before it
+		// lifts.
+		if(event.getAction() == MotionEvent.ACTION_DOWN) {
+			int x = (int) event.getX();
+			int y = (int) event.getY();
+
+			//There is no hard button pressed state available, that's why everything runs out of ACTION_DOWN
+			if(drawableLeft != null) {
+				Rect rect = drawableLeft.getBounds();
+				if(rect.contains(x - fuzz, y - fuzz)) {
+					if(clickListener!=null) {
+						clickListener.onClick(DrawableClickListener.DrawablePosition.LEFT);
+					}
+					if(consumeEvent) {
+						// Turning the event into a cancel and returning false keeps the text view
+						// from handling the press. No later events of this gesture reach the view.
+						event.setAction(MotionEvent.ACTION_CANCEL);
+						return false;
+					}
+				}
+			}
+
+			if(drawableRight != null) {
+				Rect rect = drawableRight.getBounds();
+				if(x >= (this.getRight() - rect.width() - fuzz) && x <= this.getRight() - this.getPaddingRight() + fuzz &&		
+						y >= this.getPaddingTop() - fuzz && y <= (this.getHeight()  - this.getPaddingBottom()) + fuzz) {
+					if(clickListener!=null) {
+						clickListener.onClick(DrawableClickListener.DrawablePosition.RIGHT);
+					}
+					if(consumeEvent) {
+						event.setAction(MotionEvent.ACTION_CANCEL);
+						return false;
+					}
+				}
+			}
+
+			if(drawableTop != null) {
+				//TODO: Top
+			}
+
+			if(drawableBottom != null) {
+				//TODO: Bottom
+			}			
+		}
+
+		// Unless the event was consumed, the text view still handles the touch after the listener
+		// has run.
+		return super.onTouchEvent(event);		
+	}
+
+	//Event Sink for Listeners
+	public interface DrawableClickListener {
+		/**
+		 * This class only ever sends LEFT or RIGHT.
+		 */
+		public static enum DrawablePosition {TOP,BOTTOM,LEFT,RIGHT};		
+		public abstract void onClick(DrawablePosition postion);
+	}
+
+	public interface CopyPasteListener {
+		public static enum CopyPastePosition {COPY,PASTE,CUT};		
+		public abstract void onCopyPaste(CopyPastePosition postion);
+	}
+}
