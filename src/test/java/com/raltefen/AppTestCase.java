@@ -1,0 +1,103 @@
+package com.raltefen;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as its user does: activities started from the intents the app sends, background
+ * work awaited by idling the main looper.
+ */
+public abstract class AppTestCase {
+  protected final Application app = RuntimeEnvironment.getApplication();
+  private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+  @After
+  public void destroyActivities() {
+    for (int i = controllers.size() - 1; i >= 0; i--) {
+      try {
+        controllers.get(i).pause().stop().destroy();
+      } catch (RuntimeException alreadyGone) {
+        // finished activities may already be destroyed
+      }
+    }
+  }
+
+  protected SharedPreferences installPrefs() {
+    return app.getSharedPreferences(app.getString(R.string.shared_pref_install), Context.MODE_PRIVATE);
+  }
+
+  /** Starts the launcher activity through MAIN/LAUNCHER and returns the intent it sends on. */
+  protected Intent launchAndWaitForSplash() {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Activity splash = start(launch);
+    ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+    assertTrue(splash.isFinishing());
+    Intent next = shadowOf(splash).getNextStartedActivity();
+    assertNotNull(next);
+    return next;
+  }
+
+  /** Creates, starts and resumes the activity the intent names. */
+  @SuppressWarnings("unchecked")
+  protected <T extends Activity> T start(Intent intent) {
+    try {
+      ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+      String name = info != null ? info.activityInfo.name : intent.getComponent().getClassName();
+      Class<T> type = (Class<T>) Class.forName(name);
+      ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+      controllers.add(controller);
+      idle();
+      return controller.get();
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  protected void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Idles the main looper until the condition holds, for loaders and tasks on other threads. */
+  protected void waitFor(Callable<Boolean> condition) {
+    long deadline = System.currentTimeMillis() + 10000;
+    try {
+      while (!condition.call()) {
+        if (System.currentTimeMillis() > deadline) {
+          throw new AssertionError("condition not met in time");
+        }
+        Thread.sleep(20);
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+      }
+    } catch (Exception e) {
+      if (e instanceof RuntimeException) throw (RuntimeException) e;
+      throw new AssertionError(e);
+    }
+  }
+
+  protected static String text(Activity activity, int id) {
+    View view = activity.findViewById(id);
+    return ((TextView) view).getText().toString();
+  }
+}
