@@ -637,7 +637,7 @@ public class QualityValveProvider extends ContentProvider {
             case VALVE_IMAGE: {
                 db.beginTransaction();
                 try {
-                    insert = db.compileStatement("insert into valve_image(image,thumbnail,valveId) values (?, ?, ?)");
+                    insert = db.compileStatement("insert into valve_image(image,thumbnail,valveId,position) values (?, ?, ?, ?)");
                     for (ContentValues value : values) {
 
                         insert.acquireReference();
@@ -655,6 +655,11 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindString(3, value.getAsString("valveId"));
                         }else{
                             insert.bindNull(3);
+                        }
+                        if (value.containsKey("position")) {
+                            insert.bindString(4, value.getAsString("position"));
+                        }else{
+                            insert.bindNull(4);
                         }
                         insert.execute();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
