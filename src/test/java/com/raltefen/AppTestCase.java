@@ -75,6 +75,18 @@ public abstract class AppTestCase {
     }
   }
 
+  /** Pauses the activity, waits for the condition, and resumes it. */
+  protected void pauseAndResume(Activity activity, Callable<Boolean> whilePaused) {
+    for (ActivityController<?> controller : controllers) {
+      if (controller.get() == activity) {
+        controller.pause();
+        waitFor(whilePaused);
+        controller.resume();
+        idle();
+      }
+    }
+  }
+
   protected void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

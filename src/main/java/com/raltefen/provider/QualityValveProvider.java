@@ -158,8 +158,11 @@ public class QualityValveProvider extends ContentProvider {
         // The caller's selection and args are added on top of any ID filter set by
         // buildExpandedSelection, so placeholders in selection must match selectionArgs one for
         // one.
-        return builder.where(selection, selectionArgs)
+        Cursor cursor = builder.where(selection, selectionArgs)
                 .query(db, projection, null, null, sortOrder, null);
+        // Loaders holding this cursor reload when a write to the URI notifies its observers.
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
         }
 
     /**

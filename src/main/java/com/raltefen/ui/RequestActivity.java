@@ -25,8 +25,5 @@ public class RequestActivity extends OnePaneActivity {
     if (mFrag != null) {
       ((RequestFragment) mFrag).backButtonAction();
     }
-    // Default Back handling runs after the fragment's backButtonAction, whether or not the pane
-    // was found.
-    super.onBackPressed();
   }
 }
