@@ -1081,9 +1081,10 @@ public class RequestFragment extends SherlockFragment implements
 						} while (data.moveToNext());
 					}
 
-					// Valves load only after a stored request is found. A newly created request
-					// has none to load.
+					// Valves and their images load only after a stored request is found. A newly
+					// created request has none to load.
 					getLoaderManager().restartLoader(VALVE_LOADER, null, this);
+					getLoaderManager().restartLoader(VALVE_IMAGE_LOADER, null, this);
 				} else {
 					mRequest = new Request();
 					Date now = new Date();
