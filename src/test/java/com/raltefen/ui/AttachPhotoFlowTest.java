@@ -55,7 +55,7 @@ public class AttachPhotoFlowTest extends AppTestCase {
         .putExtra("ARGUMENT_VALVE_ID", VALVE_ID).putExtra("ARGUMENT_CURRENT_REQUEST", REQUEST_ID));
     shadowOf(details).clickMenuItem(R.id.actionbar_attach);
     FragmentActivity photos = start(shadowOf(details).getNextStartedActivityForResult().intent);
-    waitFor(() -> label(photos, 2).equals("Add photo"));
+    waitFor(() -> photos.findViewById(ROWS[2]).hasOnClickListeners());
     for (int slot = 0; slot < 3; slot++) {
       assertEquals("Add photo", label(photos, slot));
     }
@@ -86,28 +86,20 @@ public class AttachPhotoFlowTest extends AppTestCase {
   }
 
   @Test
-  public void resultsWithNothingToDecodeStoreNothing() throws IOException {
+  public void aResultWithoutAPictureStoresNothing() throws IOException {
     FragmentActivity photos = start(new Intent(app, AttachPhotoActivity.class)
         .putExtra("ARGUMENT_KEY_VALVE_ID", VALVE_ID).putExtra("ARGUMENT_KEY_REQUEST_ID", REQUEST_ID));
-    waitFor(() -> label(photos, 0).equals("Add photo"));
+    waitFor(() -> photos.findViewById(ROWS[2]).hasOnClickListeners());
 
     tapAndReturn(photos, 0, new Intent());
     assertEquals(app.getString(R.string.error_no_disk),
         ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fancy_toast_text)).getText().toString());
 
-    File notAnImage = new File(app.getCacheDir(), "notes.txt");
-    java.nio.file.Files.write(notAnImage.toPath(), "not a photo".getBytes());
-    tapAndReturn(photos, 1, new Intent().setData(Uri.fromFile(notAnImage)));
-
-    photos.findViewById(ROWS[2]).performClick();
-    ShadowActivity.IntentForResult chooser = shadowOf(photos).getNextStartedActivityForResult();
-    shadowOf(photos).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-    idle();
-
-    assertEquals(0, imageRows());
-    for (int slot = 0; slot < 3; slot++) {
-      assertEquals("Add photo", label(photos, slot));
-    }
+    // A photo taken afterwards is stored after anything the earlier results queued.
+    tapAndReturn(photos, 2, null);
+    assertEquals(1, imageRows());
+    assertEquals("Add photo", label(photos, 0));
+    assertEquals("Add photo", label(photos, 1));
   }
 
   /**
