@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 /**
@@ -87,7 +88,7 @@ public class RemoteExecutor {
 		final HttpUriRequest request = new HttpPost(url);
 		request.setHeader("Content-Type","application/json; charset=utf-8");
 		try {
-			((HttpPost)request).setEntity(new StringEntity(nameValuePairs.toString()));
+			((HttpPost)request).setEntity(new StringEntity(nameValuePairs.toString(), "UTF-8"));
 		} catch (Exception e) {
 			Log.d("Dd", "Failed to encode");
 		}
@@ -108,6 +109,10 @@ public class RemoteExecutor {
 		try {
 			final HttpResponse resp = mHttpClient.execute(request);
 			final int status = resp.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK) {
+				// An error body is read off before the throw below, so the connection goes back to the client.
+				EntityUtils.consume(resp.getEntity());
+			}
 			if (status == HttpStatus.SC_OK) {
 				final InputStream input = resp.getEntity().getContent();
 				try {

@@ -14,8 +14,9 @@ import android.widget.AutoCompleteTextView;
 public class AutoCompleteClickDrawable extends AutoCompleteTextView {
 
 	//Drawable
-	private Drawable drawableRight = null;
-	private Drawable drawableLeft = null;
+	// No initializers: the super constructor already hands layout drawables to setCompoundDrawables
+	private Drawable drawableRight;
+	private Drawable drawableLeft;
 	private Drawable drawableTop = null;
 	private Drawable drawableBottom = null;
 	//Event

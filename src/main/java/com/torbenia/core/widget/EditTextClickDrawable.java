@@ -13,8 +13,9 @@ import android.widget.EditText;
  */
 public class EditTextClickDrawable extends EditText {
 	//Drawable
-	private Drawable drawableRight = null;
-	private Drawable drawableLeft = null;
+	// No initializers: the super constructor already hands layout drawables to setCompoundDrawables
+	private Drawable drawableRight;
+	private Drawable drawableLeft;
 	private Drawable drawableTop = null;
 	private Drawable drawableBottom = null;
 	//Event
