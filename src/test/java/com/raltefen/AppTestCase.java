@@ -97,10 +97,6 @@ public abstract class AppTestCase {
     try {
       while (!condition.call()) {
         if (System.currentTimeMillis() > deadline) {
-          for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("DUMP " + t.getKey().getName());
-            for (StackTraceElement e : t.getValue()) System.out.println("DUMP    " + e);
-          }
           throw new AssertionError("condition not met in time");
         }
         Thread.sleep(20);
