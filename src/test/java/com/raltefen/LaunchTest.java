@@ -1,11 +1,11 @@
 package com.raltefen;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.raltefen.ui.HomeActivity;
 import com.raltefen.ui.WelcomeActivity;
@@ -24,6 +24,15 @@ public class LaunchTest extends AppTestCase {
     assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
     Activity welcome = start(next);
     assertEquals("Next", text(welcome, R.id.next_button));
+  }
+
+  @Test
+  public void splashIgnoresBackSearchAndHome() {
+    Activity splash = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_HOME}) {
+      assertFalse(splash.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+    }
+    assertFalse(splash.isFinishing());
   }
 
   @Test

@@ -82,6 +82,11 @@ public class RequestFlowTest extends AppTestCase {
     settle();
     assertEquals(0, ((NoDefaultSpinner) details.findViewById(R.id.man_spinner)).getSelectedItemPosition());
     assertEquals(View.VISIBLE, details.findViewById(R.id.valve_trim_code).getVisibility());
+    type(details, R.id.valve_model_number, "");
+    details.findViewById(R.id.done_button).performClick();
+    idle();
+    assertEquals("Discard changes", ((TextView) dialog(details).getView().findViewById(R.id.positive)).getText().toString());
+    dialog(details).getView().findViewById(R.id.negative).performClick();
     type(details, R.id.valve_model_number, "1901");
     finishValve(request, details, AddValveFragment.RESPONSE_OK);
     waitForList(request, "AGCO 1901", "Crosby 6000");
