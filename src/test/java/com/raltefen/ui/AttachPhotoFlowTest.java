@@ -74,6 +74,9 @@ public class AttachPhotoFlowTest extends AppTestCase {
 
     photos.findViewById(ROWS[0]).performLongClick();
     idle();
+    // The screen pauses with the notice open: it shows again, once, when the photos reload.
+    pauseAndResume(photos, () -> true);
+    waitFor(() -> photos.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG) != null);
     DialogFragment action = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG);
     ListView list = (ListView) action.getView().findViewById(R.id.message_action);
     list.performItemClick(null, 0, 0);

@@ -374,6 +374,7 @@ public class AttachPhotoFragment extends SherlockFragment
         if (currentDialogFragment != null && currentDialogFragment.isAdded()) {
             currentDialogFragment.dismiss();
         }
+        currentDialogFragment = null;
     }
 
     @Override
@@ -620,9 +621,15 @@ public class AttachPhotoFragment extends SherlockFragment
                         } while (data.moveToNext());
 
                         // Reopens the delete dialog that onPause dismissed, once the images are
-                        // back.
-                        if (isImageActionDialogOpen)
-                            createImageActionDialog();
+                        // back; a dialog cannot be shown from inside onLoadFinished, so it is
+                        // posted, and a reload while the dialog shows leaves it alone.
+                        if (isImageActionDialogOpen && currentDialogFragment == null)
+                            new Handler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    createImageActionDialog();
+                                }
+                            });
 
                     } else
                         mImages = new SparseArray<ValveImage>();
