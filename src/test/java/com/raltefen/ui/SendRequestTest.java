@@ -108,6 +108,12 @@ public class SendRequestTest extends AppTestCase {
     assertEquals("12-0", attachment.getFileName());
 
     waitFor(() -> count(QualityValveContract.Request.CONTENT_URI) == 0 && count(QualityValveContract.Valve.CONTENT_URI) == 0);
+    // The closed screen's loaders see the deletion; no new request may take its place.
+    for (int i = 0; i < 10; i++) {
+      Thread.sleep(50);
+      idle();
+    }
+    assertEquals(0, count(QualityValveContract.Request.CONTENT_URI));
     assertFalse(photo.getParentFile().getParentFile().exists());
     assertFalse(installPrefs().getBoolean(app.getString(R.string.shared_pref_install_request_open), true));
   }

@@ -1085,7 +1085,9 @@ public class RequestFragment extends SherlockFragment implements
 					// created request has none to load.
 					getLoaderManager().restartLoader(VALVE_LOADER, null, this);
 					getLoaderManager().restartLoader(VALVE_IMAGE_LOADER, null, this);
-				} else {
+				} else if (mRequest == null) {
+					// Only a screen without a request starts one; closing deletes the request
+					// while this loader still watches it.
 					mRequest = new Request();
 					Date now = new Date();
 					// A new request's id is the current time in milliseconds.
