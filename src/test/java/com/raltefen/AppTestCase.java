@@ -6,21 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.raltefen.provider.QualityValveContract;
+import com.raltefen.ui.dialog.HtmlTextDialogFragment;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,6 +115,54 @@ public abstract class AppTestCase {
       if (e instanceof RuntimeException) throw (RuntimeException) e;
       throw new AssertionError(e);
     }
+  }
+
+  protected static void type(Activity activity, int id, String value) {
+    ((EditText) activity.findViewById(id)).setText(value);
+  }
+
+  /** The HtmlTextDialogFragment (notice or choice) the activity shows. */
+  protected static DialogFragment dialog(FragmentActivity activity) {
+    return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG);
+  }
+
+  protected static String noticeBody(FragmentActivity activity) {
+    return ((TextView) dialog(activity).getView().findViewById(android.R.id.content)).getText().toString();
+  }
+
+  protected static String latestToast() {
+    return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fancy_toast_text)).getText().toString();
+  }
+
+  protected int count(Uri uri) {
+    try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+      return c.getCount();
+    }
+  }
+
+  /** The column of the first row that matches, or null. */
+  protected String column(Uri uri, String selection, String column) {
+    try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, selection, null, null)) {
+      return c.moveToFirst() ? c.getString(0) : null;
+    }
+  }
+
+  /** Inserts a row made of column, value pairs through the provider. */
+  protected void insert(Uri uri, Object... pairs) {
+    ContentValues values = new ContentValues();
+    for (int i = 0; i < pairs.length; i += 2) {
+      values.put((String) pairs[i], pairs[i + 1] == null ? null : pairs[i + 1].toString());
+    }
+    app.getContentResolver().insert(uri, values);
+  }
+
+  /** A complete stored profile: technician, agent and the company with a fax. */
+  protected void storeProfile(String company) {
+    insert(QualityValveContract.User.CONTENT_URI, "type", "technician", "name", "Ann Lee",
+        "email", "ann@example.com", "phone", "2125550100");
+    insert(QualityValveContract.User.CONTENT_URI, "type", "agent", "name", "Bob Ray",
+        "email", "bob@example.com", "phone", "4155550199");
+    insert(QualityValveContract.Company.CONTENT_URI, "company_name", company, "faxNumber", "2125550111");
   }
 
   protected static String text(Activity activity, int id) {

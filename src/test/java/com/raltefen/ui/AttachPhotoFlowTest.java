@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.raltefen.AppTestCase;
 import com.raltefen.R;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -95,8 +93,7 @@ public class AttachPhotoFlowTest extends AppTestCase {
     waitFor(() -> photos.findViewById(ROWS[2]).hasOnClickListeners());
 
     tapAndReturn(photos, 0, new Intent());
-    assertEquals(app.getString(R.string.error_no_disk),
-        ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fancy_toast_text)).getText().toString());
+    assertEquals(app.getString(R.string.error_no_disk), latestToast());
 
     // A photo taken afterwards is stored after anything the earlier results queued.
     tapAndReturn(photos, 2, null);
@@ -120,7 +117,7 @@ public class AttachPhotoFlowTest extends AppTestCase {
     int before = imageRows();
     shadowOf(photos).receiveResult(chooser.intent, Activity.RESULT_OK, data);
     idle();
-    if (data == null || data.getData() != null && data.getData().getPath().endsWith(".jpg")) {
+    if (data == null || data.getData() != null) {
       waitFor(() -> imageRows() == before + 1 && label(photos, slot).equals("Replace photo"));
     }
     return camera;

@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -21,13 +18,11 @@ import android.widget.TextView;
 import com.raltefen.AppTestCase;
 import com.raltefen.R;
 import com.raltefen.provider.QualityValveContract;
-import com.raltefen.ui.dialog.HtmlTextDialogFragment;
 import com.raltefen.util.ActivityHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFlowTest extends AppTestCase {
@@ -113,7 +108,7 @@ public class ProfileFlowTest extends AppTestCase {
 
   @Test
   public void editLoadsSavesOrAsks() {
-    storeProfile();
+    storeProfile("ACME Valves");
     FragmentActivity edit = startEdit();
     assertEquals("(212) 555-0100", text(edit, R.id.field_technician_phone));
     assertEquals("ACME Valves", text(edit, R.id.company_name));
@@ -131,10 +126,8 @@ public class ProfileFlowTest extends AppTestCase {
     edit.onBackPressed();
     idle();
     assertFalse(edit.isFinishing());
-    DialogFragment ask = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG);
-    assertEquals(app.getString(R.string.discard_profile_body),
-        ((TextView) ask.getView().findViewById(android.R.id.content)).getText().toString());
-    ask.getView().findViewById(R.id.positive).performClick();
+    assertEquals(app.getString(R.string.discard_profile_body), noticeBody(edit));
+    dialog(edit).getView().findViewById(R.id.positive).performClick();
     assertTrue(edit.isFinishing());
     assertEquals("ann@example.com", column(QualityValveContract.User.CONTENT_URI, "type = 'technician'", "email"));
   }
@@ -169,31 +162,10 @@ public class ProfileFlowTest extends AppTestCase {
     return edit;
   }
 
-  private void storeProfile() {
-    insertUser("technician", "Ann Lee", "ann@example.com", "2125550100");
-    insertUser("agent", "Bob Ray", "bob@example.com", "4155550199");
-    ContentValues company = new ContentValues();
-    company.put("company_name", "ACME Valves");
-    app.getContentResolver().insert(QualityValveContract.Company.CONTENT_URI, company);
-  }
-
-  private void insertUser(String type, String name, String email, String phone) {
-    ContentValues user = new ContentValues();
-    user.put("type", type);
-    user.put("name", name);
-    user.put("email", email);
-    user.put("phone", phone);
-    app.getContentResolver().insert(QualityValveContract.User.CONTENT_URI, user);
-  }
-
   private void fill(Activity activity, int[] ids, String... values) {
     for (int i = 0; i < ids.length; i++) {
       type(activity, ids[i], values[i]);
     }
-  }
-
-  private static void type(Activity activity, int id, String value) {
-    ((EditText) activity.findViewById(id)).setText(value);
   }
 
   private void done(Activity activity) {
@@ -201,14 +173,8 @@ public class ProfileFlowTest extends AppTestCase {
     idle();
   }
 
-  private static String noticeBody(FragmentActivity activity) {
-    DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG);
-    return ((TextView) notice.getView().findViewById(android.R.id.content)).getText().toString();
-  }
-
   private void dismissNotice(FragmentActivity activity) {
-    DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG);
-    notice.getView().findViewById(R.id.show).performClick();
+    dialog(activity).getView().findViewById(R.id.show).performClick();
     idle();
   }
 
@@ -217,19 +183,4 @@ public class ProfileFlowTest extends AppTestCase {
     activity.findViewById(id).onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
   }
 
-  private static String latestToast() {
-    return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fancy_toast_text)).getText().toString();
-  }
-
-  private int count(android.net.Uri uri) {
-    try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-      return c.getCount();
-    }
-  }
-
-  private String column(android.net.Uri uri, String selection, String column) {
-    try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, selection, null, null)) {
-      return c.moveToFirst() ? c.getString(0) : null;
-    }
-  }
 }

@@ -3,18 +3,14 @@ package com.raltefen.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +18,6 @@ import com.raltefen.AppTestCase;
 import com.raltefen.R;
 import com.raltefen.model.Valve;
 import com.raltefen.provider.QualityValveContract;
-import com.raltefen.ui.dialog.HtmlTextDialogFragment;
 import com.raltefen.ui.dialog.ImageActionDialogFragment;
 import com.raltefen.ui.fragment.AddValveFragment;
 import com.raltefen.ui.widget.NoDefaultSpinner;
@@ -47,7 +42,7 @@ public class RequestFlowTest extends AppTestCase {
     final FragmentActivity request = openRequest();
     long requestId = waitForRequestId();
     type(request, R.id.request_number, "R-17");
-    pauseAndResume(request, () -> "R-17".equals(requestColumn("requestNumber")));
+    pauseAndResume(request, () -> "R-17".equals(column(QualityValveContract.Request.CONTENT_URI, null, "requestNumber")));
     assertEquals("R-17", text(request, R.id.request_number));
 
     FragmentActivity details = addValve(request);
@@ -73,7 +68,7 @@ public class RequestFlowTest extends AppTestCase {
     type(details, R.id.valve_shop_number, "SH-9");
     finishValve(request, details, AddValveFragment.RESPONSE_OK);
     waitForList(request, "AGCO 1900", "Crosby 6000");
-    assertEquals("SH-9", valveColumn("modelNumber = '6000'", "shopNumber"));
+    assertEquals("SH-9", column(QualityValveContract.Valve.CONTENT_URI, "modelNumber = '6000'", "shopNumber"));
 
     ListView list = (ListView) request.findViewById(R.id.list2);
     list.performItemClick(null, position(list, "AGCO 1900"), 0);
@@ -193,7 +188,7 @@ public class RequestFlowTest extends AppTestCase {
 
   private long waitForRequestId() {
     waitFor(() -> count(QualityValveContract.Request.CONTENT_URI) == 1);
-    return Long.parseLong(requestColumn("requestId"));
+    return Long.parseLong(column(QualityValveContract.Request.CONTENT_URI, null, "requestId"));
   }
 
   private FragmentActivity addValve(FragmentActivity request) {
@@ -256,35 +251,8 @@ public class RequestFlowTest extends AppTestCase {
     throw new AssertionError(row + " not listed");
   }
 
-  private static DialogFragment dialog(FragmentActivity activity) {
-    return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG);
-  }
-
   private static void settle() {
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
   }
 
-  private static void type(Activity activity, int id, String value) {
-    ((EditText) activity.findViewById(id)).setText(value);
-  }
-
-  private int count(android.net.Uri uri) {
-    try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-      return c.getCount();
-    }
-  }
-
-  private String requestColumn(String column) {
-    try (Cursor c = app.getContentResolver().query(QualityValveContract.Request.CONTENT_URI,
-        new String[] {column}, null, null, null)) {
-      return c.moveToFirst() ? c.getString(0) : null;
-    }
-  }
-
-  private String valveColumn(String selection, String column) {
-    try (Cursor c = app.getContentResolver().query(QualityValveContract.Valve.CONTENT_URI,
-        new String[] {column}, selection, null, null)) {
-      return c.moveToFirst() ? c.getString(0) : null;
-    }
-  }
 }

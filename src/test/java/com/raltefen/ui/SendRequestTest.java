@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -27,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,8 +77,7 @@ public class SendRequestTest extends AppTestCase {
     idle();
     assertTrue(request.getSupportFragmentManager().findFragmentByTag(PleaseWaitDialogFragment.TAG) != null);
     waitFor(request::isFinishing);
-    assertEquals(app.getString(R.string.request_sent),
-        ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.fancy_toast_text)).getText().toString());
+    assertEquals(app.getString(R.string.request_sent), latestToast());
 
     MimeMessage[] received = smtp.getReceivedMessages();
     assertEquals(3, received.length);
@@ -143,14 +137,14 @@ public class SendRequestTest extends AppTestCase {
     FragmentActivity empty = openWithValves(0);
     shadowOf(empty).clickMenuItem(R.id.actionbar_send);
     idle();
-    assertEquals(app.getString(R.string.incomplete_request_body), notice(empty));
+    assertEquals(app.getString(R.string.incomplete_request_body), noticeBody(empty));
 
     storeValve(31, "AGCO", "1900", "T-3", null, null);
     smtp.stop();
     FragmentActivity request = openWithValves(1);
     shadowOf(request).clickMenuItem(R.id.actionbar_send);
     waitFor(() -> request.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG) != null);
-    assertEquals(app.getString(R.string.error_body), notice(request));
+    assertEquals(app.getString(R.string.error_body), noticeBody(request));
     assertFalse(request.isFinishing());
     assertEquals(1, count(QualityValveContract.Request.CONTENT_URI));
     smtp.start();
@@ -164,19 +158,6 @@ public class SendRequestTest extends AppTestCase {
     return request;
   }
 
-  private static String notice(FragmentActivity activity) {
-    DialogFragment notice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(HtmlTextDialogFragment.TAG);
-    return ((TextView) notice.getView().findViewById(android.R.id.content)).getText().toString();
-  }
-
-  private void storeProfile(String company) {
-    insert(QualityValveContract.User.CONTENT_URI, "type", "technician", "name", "Ann Lee",
-        "email", "ann@example.com", "phone", "2125550100");
-    insert(QualityValveContract.User.CONTENT_URI, "type", "agent", "name", "Bob Ray",
-        "email", "bob@example.com", "phone", "4155550199");
-    insert(QualityValveContract.Company.CONTENT_URI, "company_name", company, "faxNumber", "2125550111");
-  }
-
   private void storeRequest(String number) {
     insert(QualityValveContract.Request.CONTENT_URI, "requestId", REQUEST_ID, "requestNumber", number);
   }
@@ -187,17 +168,4 @@ public class SendRequestTest extends AppTestCase {
         "trimCode", trim, "shopNumber", shop, "listOfParts", "seat, disc", "specialInstruction", instructions);
   }
 
-  private void insert(android.net.Uri uri, Object... pairs) {
-    ContentValues values = new ContentValues();
-    for (int i = 0; i < pairs.length; i += 2) {
-      values.put((String) pairs[i], pairs[i + 1] == null ? null : pairs[i + 1].toString());
-    }
-    app.getContentResolver().insert(uri, values);
-  }
-
-  private int count(android.net.Uri uri) {
-    try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
-      return c.getCount();
-    }
-  }
 }
