@@ -25,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,20 +72,38 @@ public class AttachPhotoFlowTest extends AppTestCase {
     assertTrue(new File(path(0, "image")).isFile());
     assertEquals("Add photo", label(photos, 2));
 
-    photos.findViewById(ROWS[0]).performLongClick();
+    // The long-press is consumed, so it does not run the slot's tap as well.
+    assertTrue(photos.findViewById(ROWS[0]).performLongClick());
     idle();
     // The screen pauses with the notice open: it shows again, once, when the photos reload.
     pauseAndResume(photos, () -> true);
     waitFor(() -> photos.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG) != null);
-    DialogFragment action = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG);
-    ListView list = (ListView) action.getView().findViewById(R.id.message_action);
-    list.performItemClick(null, 0, 0);
+    chooseDelete(photos);
     waitFor(() -> label(photos, 0).equals("Add photo"));
     assertEquals(1, imageRows());
 
+    // A cancelled camera leaves the emptied slot empty, though its old file is still there.
+    photos.findViewById(ROWS[0]).performClick();
+    shadowOf(photos).receiveResult(shadowOf(photos).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    tapAndReturn(photos, 2, null);
+    assertEquals(2, imageRows());
+    assertEquals("Add photo", label(photos, 0));
+
+    // Up right after a delete: the reload the delete posts finds the screen gone.
+    photos.findViewById(ROWS[2]).performLongClick();
+    idle();
+    chooseDelete(photos);
     shadowOf(photos).clickMenuItem(android.R.id.home);
     assertTrue(photos.isFinishing());
     assertEquals(AttachPhotoFragment.RESPONSE_OK, shadowOf(photos).getResultCode());
+    destroyActivities();
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    waitFor(() -> imageRows() == 1);
+  }
+
+  private static void chooseDelete(FragmentActivity photos) {
+    DialogFragment action = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG);
+    ((ListView) action.getView().findViewById(R.id.message_action)).performItemClick(null, 0, 0);
   }
 
   @Test

@@ -106,7 +106,10 @@ public class RequestFlowTest extends AppTestCase {
     details = addValve(request);
     fillValve(details, 3, "4 in", "D4", "S-4", "300 psi", "disc");
     finishValve(request, details, AddValveFragment.RESPONSE_OK);
-    waitForList(request, "Farris F1", "Dresser Consolidated D4");
+    details = addValve(request);
+    fillValve(details, 2, "2 in", "F2", "S-2", "95 psi", "disc");
+    finishValve(request, details, AddValveFragment.RESPONSE_OK);
+    waitForList(request, "Farris F1", "Farris F2", "Dresser Consolidated D4");
 
     ListView list = (ListView) request.findViewById(R.id.list2);
     list.performItemClick(null, position(list, "Dresser Consolidated D4"), 0);
@@ -116,15 +119,25 @@ public class RequestFlowTest extends AppTestCase {
     shadowOf(details).clickMenuItem(R.id.actionbar_delete_valve);
     assertFalse(folder.exists());
     returnResult(request, details, AddValveFragment.RESPONSE_DELETE);
-    waitForList(request, "Farris F1");
+    waitForList(request, "Farris F1", "Farris F2");
 
-    list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+    deleteFromList(request, list, "Farris F1");
+    waitForList(request, "Farris F2");
+
+    // The request screen closes right after a delete: the reload the delete posts finds it gone.
+    deleteFromList(request, list, "Farris F2");
+    destroyActivities();
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    waitFor(() -> count(QualityValveContract.Valve.CONTENT_URI) == 0);
+  }
+
+  /** Long-presses the row, which is consumed so that it does not open the valve too, and deletes. */
+  private void deleteFromList(FragmentActivity request, ListView list, String row) {
+    assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, row), 0));
     idle();
     ListView actions = (ListView) ((DialogFragment) request.getSupportFragmentManager()
         .findFragmentByTag(ImageActionDialogFragment.TAG)).getView().findViewById(R.id.message_action);
     actions.performItemClick(null, 0, 0);
-    waitForList(request);
-    assertEquals(0, count(QualityValveContract.Valve.CONTENT_URI));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.raltefen.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -162,6 +163,11 @@ public class AttachPhotoFragment extends SherlockFragment
         switch (requestCode) {
 
             case TAKE_PHOTO_REQUEST_CODE: {
+                // A cancelled camera or gallery leaves the slot as it was.
+                if (resultCode != Activity.RESULT_OK) {
+                    pendingImagePos = -1;
+                    break;
+                }
                 Log.d(TAG, "got image");
                 Bitmap mBitmap;
                 Bitmap full = null;
@@ -275,7 +281,7 @@ public class AttachPhotoFragment extends SherlockFragment
                     getLoaderManager().restartLoader(IMAGE_LOADER, null, this);
 
                 }
-                // The slot is released whatever the outcome, including a cancelled capture.
+                // The slot is released whatever the outcome.
                 pendingImagePos = -1;
 
                 break;
@@ -499,7 +505,7 @@ public class AttachPhotoFragment extends SherlockFragment
             isImageActionDialogOpen = true;
             createImageActionDialog();
 
-            return false;
+            return true;
         }
 
     };
@@ -567,7 +573,8 @@ public class AttachPhotoFragment extends SherlockFragment
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getLoaderManager().restartLoader(IMAGE_LOADER, null, AttachPhotoFragment.this);
+                    if (isAdded())
+                        getLoaderManager().restartLoader(IMAGE_LOADER, null, AttachPhotoFragment.this);
                 }
             }, 300);
         }

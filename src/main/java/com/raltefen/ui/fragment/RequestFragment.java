@@ -824,11 +824,13 @@ public class RequestFragment extends SherlockFragment implements
 		ActivityHelper.clearValve(getActivity(), pendingValveId);
 
 		Handler mHandler = new Handler();
-		// Valves and images are reloaded 300 ms later on the main thread. Both lists are
-		// refreshed, so neither keeps the deleted valve's entries.
+		// Valves and images are reloaded 300 ms later on the main thread, unless the screen has
+		// closed by then. Both lists are refreshed, so neither keeps the deleted valve's entries.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded())
+					return;
 				getLoaderManager().restartLoader(VALVE_LOADER, null,
 						RequestFragment.this);
 
@@ -1305,7 +1307,7 @@ public class RequestFragment extends SherlockFragment implements
 							valveActionOpen = true;
 							createValveActionDialog();
 
-							return false;
+							return true;
 						}
 					});
 
