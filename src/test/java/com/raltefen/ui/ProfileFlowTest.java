@@ -72,10 +72,13 @@ public class ProfileFlowTest extends AppTestCase {
     String[][] cases = {
         // field, text, expected notice body
         {"tech_email", "ann@example", "incomplete_profile_bad_email_body"},
+        {"agent_email", "bob", "incomplete_profile_bad_many_body"},
         {"tech_email", "ann@example.com", null},
+        {"agent_email", "bob@example.com", null},
         {"agent_phone", "123", "incomplete_profile_bad_phone_body"},
         {"agent_phone", "4155550199", null},
         {"fax", "12", "incomplete_profile_bad_phone_body"},
+        {"fax", "N/A", "incomplete_profile_bad_phone_body"},
         {"agent_email", "bob", "incomplete_profile_bad_many_body"},
         {"agent_name", "", "incomplete_profile_body"},
     };
@@ -98,6 +101,8 @@ public class ProfileFlowTest extends AppTestCase {
     tapWarning(profile, R.id.agent_email);
     assertEquals(app.getString(R.string.profile_invalid_email), latestToast());
     assertNull(((TextView) profile.findViewById(R.id.field_technician_email)).getCompoundDrawables()[0]);
+    // The notice for several faults, of one kind (two emails) or of several, names no kind of field.
+    assertEquals("Please correct the fields marked in the form.", app.getString(R.string.incomplete_profile_bad_many_body));
 
     type(profile, R.id.agent_name, "Bob Ray");
     type(profile, R.id.agent_email, "bob@example.com");

@@ -706,10 +706,9 @@ public class ProfileFragment extends SherlockFragment implements
                                 null);
             }
 
-            // The fax is optional. A null fax passes. It is flagged only when it parses to an
-            // invalid number, or when it is exactly one character long, whatever the parse result.
-            if (( companyFaxNumber != null && company.getFax() != null && company.getFax().length() > 1 && !phoneUtil.isValidNumber(companyFaxNumber) ) ||
-                    (company.getFax() != null && company.getFax().length() == 1) ) {
+            // The fax is optional. A null fax passes. A given fax is flagged when it does not parse
+            // or parses to an invalid number.
+            if (company.getFax() != null && (companyFaxNumber == null || !phoneUtil.isValidNumber(companyFaxNumber))) {
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.company_fax))
                         .setCompoundDrawablesWithIntrinsicBounds(
                                 warningIcon,
