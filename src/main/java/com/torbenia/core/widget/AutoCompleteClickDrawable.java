@@ -53,7 +53,7 @@ public class AutoCompleteClickDrawable extends AutoCompleteTextView {
 	}
 	
 	/**
-	 * Fuzz is in pixels. A larger value widens the right-drawable target by that much on each
+	 * Fuzz is in pixels. A larger value widens each drawable target by that much on each
 	 * side.
 	 */
 	public void setFuzz(int fuzz) {
@@ -106,7 +106,8 @@ public class AutoCompleteClickDrawable extends AutoCompleteTextView {
 			//There is no hard button pressed state available, that's why everything runs out of ACTION_DOWN
 			if(drawableLeft != null) {
 				Rect rect = drawableLeft.getBounds();
-				if(rect.contains(x - fuzz, y - fuzz)) {
+				if(x >= this.getPaddingLeft() - fuzz && x <= this.getPaddingLeft() + rect.width() + fuzz &&
+						y >= this.getPaddingTop() - fuzz && y <= (this.getHeight() - this.getPaddingBottom()) + fuzz) {
 					if(clickListener!=null) {
 						clickListener.onClick(DrawableClickListener.DrawablePosition.LEFT);
 					}
@@ -121,7 +122,7 @@ public class AutoCompleteClickDrawable extends AutoCompleteTextView {
 			
 			if(drawableRight != null) {
 				Rect rect = drawableRight.getBounds();
-				if(x >= (this.getRight() - rect.width() - fuzz) && x <= this.getRight() - this.getPaddingRight() + fuzz &&		
+				if(x >= (this.getWidth() - this.getPaddingRight() - rect.width() - fuzz) && x <= this.getWidth() - this.getPaddingRight() + fuzz &&		
 				   y >= this.getPaddingTop() - fuzz && y <= (this.getHeight()  - this.getPaddingBottom()) + fuzz) {
 					if(clickListener!=null) {
 						clickListener.onClick(DrawableClickListener.DrawablePosition.RIGHT);

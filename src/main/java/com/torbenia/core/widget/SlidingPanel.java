@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 	}
 
 	public void toggle() {
-		isOpen=true;
+		isOpen=!isOpen;
 
 		TranslateAnimation anim;
 

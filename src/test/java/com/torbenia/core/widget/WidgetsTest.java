@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -37,12 +39,15 @@ public class WidgetsTest {
     controller.pause().stop().destroy();
   }
 
-  /** Lays the field out 480 px wide, with the padding a device's text field background gives. */
+  /**
+   * Lays the field out 480 px wide and 240 px tall, 160 px from its parent's left edge, with the
+   * padding a device's text field background gives: the drawables sit well inside the field.
+   */
   private static void layout(View view) {
     view.setPadding(8, 8, 8, 8);
     view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-    view.layout(0, 0, 480, view.getMeasuredHeight());
+        View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+    view.layout(160, 0, 640, 240);
   }
 
   /** Touches down at the centre of the left (or right) drawable as the text view draws it. */
@@ -117,13 +122,20 @@ public class WidgetsTest {
   }
 
   @Test
-  public void slidingPanelToggleShowsAndSlidesIn() {
+  public void slidingPanelToggleSlidesInThenOut() {
     SlidingPanel panel = new SlidingPanel(activity, null);
+    activity.setContentView(panel);
     panel.setVisibility(View.GONE);
     panel.toggle();
     assertEquals(View.VISIBLE, panel.getVisibility());
     Animation anim = panel.getAnimation();
     assertTrue(anim instanceof TranslateAnimation);
     assertEquals(300, anim.getDuration());
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals(View.VISIBLE, panel.getVisibility());
+
+    panel.toggle();
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    assertEquals(View.GONE, panel.getVisibility());
   }
 }
