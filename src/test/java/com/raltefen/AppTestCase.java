@@ -18,10 +18,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltefen.provider.QualityValveContract;
 import com.raltefen.ui.dialog.HtmlTextDialogFragment;
+import com.raltefen.ui.dialog.ImageActionDialogFragment;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -128,6 +130,12 @@ public abstract class AppTestCase {
 
   protected static String noticeBody(FragmentActivity activity) {
     return ((TextView) dialog(activity).getView().findViewById(android.R.id.content)).getText().toString();
+  }
+
+  /** Chooses Delete in the action notice (ImageActionDialogFragment) that a long-press opens. */
+  protected static void chooseDelete(FragmentActivity activity) {
+    DialogFragment action = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG);
+    ((ListView) action.getView().findViewById(R.id.message_action)).performItemClick(null, 0, 0);
   }
 
   protected static String latestToast() {

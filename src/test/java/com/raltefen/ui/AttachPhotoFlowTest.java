@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 
 import com.raltefen.AppTestCase;
 import com.raltefen.R;
@@ -99,11 +97,6 @@ public class AttachPhotoFlowTest extends AppTestCase {
     destroyActivities();
     ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     waitFor(() -> imageRows() == 1);
-  }
-
-  private static void chooseDelete(FragmentActivity photos) {
-    DialogFragment action = (DialogFragment) photos.getSupportFragmentManager().findFragmentByTag(ImageActionDialogFragment.TAG);
-    ((ListView) action.getView().findViewById(R.id.message_action)).performItemClick(null, 0, 0);
   }
 
   @Test

@@ -18,7 +18,6 @@ import com.raltefen.AppTestCase;
 import com.raltefen.R;
 import com.raltefen.model.Valve;
 import com.raltefen.provider.QualityValveContract;
-import com.raltefen.ui.dialog.ImageActionDialogFragment;
 import com.raltefen.ui.fragment.AddValveFragment;
 import com.raltefen.ui.widget.NoDefaultSpinner;
 
@@ -135,9 +134,7 @@ public class RequestFlowTest extends AppTestCase {
   private void deleteFromList(FragmentActivity request, ListView list, String row) {
     assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, row), 0));
     idle();
-    ListView actions = (ListView) ((DialogFragment) request.getSupportFragmentManager()
-        .findFragmentByTag(ImageActionDialogFragment.TAG)).getView().findViewById(R.id.message_action);
-    actions.performItemClick(null, 0, 0);
+    chooseDelete(request);
   }
 
   @Test
