@@ -493,7 +493,8 @@ public class ActivityHelper {
         }.execute();
     }
 
-    public static void insertImage(final Context mContext, final ValveImage valveImage) {
+    /** Stores the image row off the main thread, then runs whenStored on the main thread. */
+    public static void insertImage(final Context mContext, final ValveImage valveImage, final Runnable whenStored) {
         new AsyncTask<Void,Void,Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -504,6 +505,11 @@ public class ActivityHelper {
                 mValveImageInsert.put("image",valveImage.getImage());
                 mContext.getContentResolver().insert(QualityValveContract.ValveImage.CONTENT_URI,mValveImageInsert);
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                whenStored.run();
             }
         }.execute();
     }

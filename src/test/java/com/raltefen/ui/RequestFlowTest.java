@@ -149,6 +149,8 @@ public class RequestFlowTest extends AppTestCase {
     assertFalse(request.isFinishing());
 
     FragmentActivity untouched = start(new Intent(app, RequestActivity.class));
+    waitFor(() -> !untouched.getSupportFragmentManager().findFragmentByTag("RequestFragment")
+        .getLoaderManager().hasRunningLoaders());
     untouched.onBackPressed();
     assertTrue("an untouched request closes at once", untouched.isFinishing());
   }
@@ -230,6 +232,10 @@ public class RequestFlowTest extends AppTestCase {
     assertTrue(details.isFinishing());
     assertEquals(code, shadowOf(details).getResultCode());
     ShadowActivity.IntentForResult sent = shadowOf(request).getNextStartedActivityForResult();
+    // As on a device, the closing screen's write is stored by the time its result comes back.
+    java.util.concurrent.FutureTask<Void> queued = new java.util.concurrent.FutureTask<>(() -> null);
+    android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued);
+    waitFor(queued::isDone);
     shadowOf(request).receiveResult(sent.intent, code, null);
     idle();
   }

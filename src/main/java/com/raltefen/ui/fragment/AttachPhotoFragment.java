@@ -274,11 +274,16 @@ public class AttachPhotoFragment extends SherlockFragment
                     }
                 }
 
-                // A database row is inserted only when a bitmap was decoded. Restarting the loader
-                // then redraws the slots from the stored rows.
+                // A database row is inserted only when a bitmap was decoded. Once it is stored,
+                // restarting the loader redraws the slots from the stored rows.
                 if (needSave){
-                    ActivityHelper.insertImage(getActivity(), mValveImage);
-                    getLoaderManager().restartLoader(IMAGE_LOADER, null, this);
+                    ActivityHelper.insertImage(getActivity(), mValveImage, new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded())
+                                getLoaderManager().restartLoader(IMAGE_LOADER, null, AttachPhotoFragment.this);
+                        }
+                    });
 
                 }
                 // The slot is released whatever the outcome.
