@@ -277,13 +277,7 @@ public class AttachPhotoFragment extends SherlockFragment
                 // A database row is inserted only when a bitmap was decoded. Once it is stored,
                 // restarting the loader redraws the slots from the stored rows.
                 if (needSave){
-                    ActivityHelper.insertImage(getActivity(), mValveImage, new Runnable() {
-                        @Override
-                        public void run() {
-                            if (isAdded())
-                                getLoaderManager().restartLoader(IMAGE_LOADER, null, AttachPhotoFragment.this);
-                        }
-                    });
+                    ActivityHelper.insertImage(getActivity(), mValveImage, mReloadImages);
 
                 }
                 // The slot is released whatever the outcome.
@@ -464,6 +458,15 @@ public class AttachPhotoFragment extends SherlockFragment
         return false;
     }
 
+    /** Redraws the slots from the stored rows, unless the fragment has left its activity. */
+    private final Runnable mReloadImages = new Runnable() {
+        @Override
+        public void run() {
+            if (isAdded())
+                getLoaderManager().restartLoader(IMAGE_LOADER, null, AttachPhotoFragment.this);
+        }
+    };
+
     View.OnClickListener mPhotoAction = new View.OnClickListener() {
 
         @Override
@@ -575,13 +578,7 @@ public class AttachPhotoFragment extends SherlockFragment
             Handler mHandler = new Handler();
             // The no-argument Handler posts to the calling thread's looper, so the restart runs on
             // that thread after 300 ms.
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (isAdded())
-                        getLoaderManager().restartLoader(IMAGE_LOADER, null, AttachPhotoFragment.this);
-                }
-            }, 300);
+            mHandler.postDelayed(mReloadImages, 300);
         }
     }
 
