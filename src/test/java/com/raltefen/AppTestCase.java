@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs the app as its user does: activities started from the intents the app sends, background
@@ -53,6 +55,15 @@ public abstract class AppTestCase {
         // finished activities may already be destroyed
       }
     }
+    // A write still queued would land in the next test's database.
+    awaitWrites();
+  }
+
+  /** Waits until the app's queued writes (AsyncTask's serial executor) have run. */
+  protected void awaitWrites() {
+    FutureTask<Void> queued = new FutureTask<>(() -> null);
+    AsyncTask.SERIAL_EXECUTOR.execute(queued);
+    waitFor(queued::isDone);
   }
 
   protected SharedPreferences installPrefs() {

@@ -233,9 +233,7 @@ public class RequestFlowTest extends AppTestCase {
     assertEquals(code, shadowOf(details).getResultCode());
     ShadowActivity.IntentForResult sent = shadowOf(request).getNextStartedActivityForResult();
     // As on a device, the closing screen's write is stored by the time its result comes back.
-    java.util.concurrent.FutureTask<Void> queued = new java.util.concurrent.FutureTask<>(() -> null);
-    android.os.AsyncTask.SERIAL_EXECUTOR.execute(queued);
-    waitFor(queued::isDone);
+    awaitWrites();
     shadowOf(request).receiveResult(sent.intent, code, null);
     idle();
   }
