@@ -130,6 +130,12 @@ public abstract class AppTestCase {
     }
   }
 
+  /** Waits until each loader of the screen's fragment has delivered, as its user sees it loaded. */
+  protected void waitForLoaded(FragmentActivity activity, Class<?> fragment) {
+    waitFor(() -> !activity.getSupportFragmentManager().findFragmentByTag(fragment.getSimpleName())
+        .getLoaderManager().hasRunningLoaders());
+  }
+
   protected static void type(Activity activity, int id, String value) {
     ((EditText) activity.findViewById(id)).setText(value);
   }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.raltefen.AppTestCase;
 import com.raltefen.R;
 import com.raltefen.provider.QualityValveContract;
+import com.raltefen.ui.fragment.ProfileFragment;
 import com.raltefen.util.ActivityHelper;
 
 import org.junit.Test;
@@ -163,7 +164,7 @@ public class ProfileFlowTest extends AppTestCase {
 
   private FragmentActivity startEdit() {
     FragmentActivity edit = start(new Intent(app, ProfileActivity.class).setAction(ProfileActivity.EDIT_ACTION));
-    waitFor(() -> text(edit, R.id.company_name).length() > 0);
+    waitForLoaded(edit, ProfileFragment.class);
     return edit;
   }
 

@@ -19,6 +19,7 @@ import com.raltefen.R;
 import com.raltefen.model.Valve;
 import com.raltefen.provider.QualityValveContract;
 import com.raltefen.ui.fragment.AddValveFragment;
+import com.raltefen.ui.fragment.RequestFragment;
 import com.raltefen.ui.widget.NoDefaultSpinner;
 
 import org.junit.Test;
@@ -149,8 +150,7 @@ public class RequestFlowTest extends AppTestCase {
     assertFalse(request.isFinishing());
 
     FragmentActivity untouched = start(new Intent(app, RequestActivity.class));
-    waitFor(() -> !untouched.getSupportFragmentManager().findFragmentByTag("RequestFragment")
-        .getLoaderManager().hasRunningLoaders());
+    waitForLoaded(untouched, RequestFragment.class);
     untouched.onBackPressed();
     assertTrue("an untouched request closes at once", untouched.isFinishing());
   }

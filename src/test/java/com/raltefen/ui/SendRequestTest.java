@@ -17,6 +17,7 @@ import com.raltefen.R;
 import com.raltefen.provider.QualityValveContract;
 import com.raltefen.ui.dialog.HtmlTextDialogFragment;
 import com.raltefen.ui.dialog.PleaseWaitDialogFragment;
+import com.raltefen.ui.fragment.RequestFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +156,8 @@ public class SendRequestTest extends AppTestCase {
     FragmentActivity request = start(new Intent(app, RequestActivity.class));
     ListView list = (ListView) request.findViewById(R.id.list2);
     waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == valves);
+    // The profile and the photos load beside the valves; a user sends once the screen has loaded.
+    waitForLoaded(request, RequestFragment.class);
     return request;
   }
 
