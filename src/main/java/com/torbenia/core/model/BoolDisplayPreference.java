@@ -63,7 +63,6 @@ public class BoolDisplayPreference extends Preference  {
 		((ImageView)view.findViewById(R.id.icon)).getBackground().setLevel( currentState ? 1:0);
 		LinearLayout widgetFrameView = ((LinearLayout) view.findViewById(android.R.id.widget_frame));
 		widgetFrameView .setVisibility(View.VISIBLE);
-		notifyChanged();
     	}
     
     @Override

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
+import java.util.Locale;
 
 public class UIUtils {
 
@@ -58,7 +59,7 @@ public class UIUtils {
 	 * "images/logo.png". A missing asset throws IOException.
 	 */
 	public static void setImageBitmapFromAsset(Context context, ImageView view, String source) throws IOException {		
-		BufferedInputStream is = new BufferedInputStream(context.getAssets().open("images/" + source.toLowerCase()), 8192);
+		BufferedInputStream is = new BufferedInputStream(context.getAssets().open("images/" + source.toLowerCase(Locale.ROOT)), 8192);
 		view.setImageBitmap(BitmapFactory.decodeStream(is));
 		if (is != null) {
             is.close();
@@ -69,7 +70,7 @@ public class UIUtils {
 	 * This reads the same lower-cased "images/" asset path as setImageBitmapFromAsset.
 	 */
 	public static void setImageBitmapFromWebOrCache (Context context, ImageView view, String source) throws IOException {		
-		BufferedInputStream is = new BufferedInputStream(context.getAssets().open("images/" + source.toLowerCase()), 8192);
+		BufferedInputStream is = new BufferedInputStream(context.getAssets().open("images/" + source.toLowerCase(Locale.ROOT)), 8192);
 		view.setImageBitmap(BitmapFactory.decodeStream(is));
 		if (is != null) {
             is.close();
@@ -136,24 +137,21 @@ public class UIUtils {
 	
 	/**
 	 * Copies in 1024-byte chunks until read returns -1. Neither stream is flushed or closed here,
-	 * so that is left to the caller.
+	 * so that is left to the caller. A read or write error reaches the caller, whose output is
+	 * then incomplete.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        while(true)
         {
-            byte[] bytes=new byte[buffer_size];
-            while(true)
-            {
-              int count=is.read(bytes, 0, buffer_size);
-              if(count==-1)
-                  break;
-              // Only count bytes are written, because the final read usually fills the buffer only
-              // in part.
-              os.write(bytes, 0, count);
-            }
+          int count=is.read(bytes, 0, buffer_size);
+          if(count==-1)
+              break;
+          // Only count bytes are written, because the final read usually fills the buffer only
+          // in part.
+          os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 }

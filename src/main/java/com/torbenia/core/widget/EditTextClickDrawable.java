@@ -103,13 +103,9 @@ public class EditTextClickDrawable extends EditText {
 	@Override
 	public void setCompoundDrawables(Drawable left, Drawable top, Drawable right,
 			Drawable bottom) {
-		//Capturing the drawable
-		if(right != null) {
-			drawableRight = right;
-		}
-		if(left != null) {
-			drawableLeft = left;
-		}
+		//Capturing the drawable; a null removes it, so its empty place reports no taps
+		drawableRight = right;
+		drawableLeft = left;
 
 		super.setCompoundDrawables(left, top, right, bottom);
 	}

@@ -94,6 +94,21 @@ public class PreferencesTest {
     assertTrue(shown(pref.getView(null, activity.getListView())).startsWith("Synced/All sent/"));
   }
 
+  @Test
+  public void bindingTheRowAsksTheListForNoRebind() {
+    int[] rebinds = {0};
+    BoolDisplayPreference pref = new BoolDisplayPreference(activity,
+        Robolectric.buildAttributeSet().addAttribute(android.R.attr.key, "synced").build()) {
+      @Override
+      protected void notifyChanged() {
+        rebinds[0]++;
+      }
+    };
+    rebinds[0] = 0;
+    pref.getView(null, activity.getListView());
+    assertEquals(0, rebinds[0]);
+  }
+
   private void enter(SecureEditTextPreference pref, String text) {
     activity.getListView().performItemClick(null, 0, 0);
     AlertDialog dialog = (AlertDialog) pref.getDialog();

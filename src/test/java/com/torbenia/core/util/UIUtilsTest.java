@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class UIUtilsTest {
@@ -79,7 +81,7 @@ public class UIUtilsTest {
   }
 
   @Test
-  public void copyStreamCopiesEveryByteAcrossChunks() {
+  public void copyStreamCopiesEveryByteAcrossChunksAndReportsAFailedRead() throws IOException {
     byte[] data = new byte[2500];
     for (int i = 0; i < data.length; i++) {
       data[i] = (byte) i;
@@ -87,5 +89,19 @@ public class UIUtilsTest {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     UIUtils.CopyStream(new ByteArrayInputStream(data), out);
     assertArrayEquals(data, out.toByteArray());
+
+    // The source breaks after its first chunk: the caller learns that its copy is cut short.
+    InputStream broken = new SequenceInputStream(new ByteArrayInputStream(data, 0, 1024), new InputStream() {
+      @Override
+      public int read() throws IOException {
+        throw new IOException("card removed");
+      }
+    });
+    try {
+      UIUtils.CopyStream(broken, new ByteArrayOutputStream());
+      fail("a failed read went unreported");
+    } catch (IOException expected) {
+      assertEquals("card removed", expected.getMessage());
+    }
   }
 }

@@ -99,6 +99,24 @@ public class WidgetsTest {
   }
 
   @Test
+  public void removedDrawablesReportNoTaps() {
+    EditTextClickDrawable field = new EditTextClickDrawable(activity);
+    AutoCompleteClickDrawable auto = new AutoCompleteClickDrawable(activity);
+    field.setDrawableClickListener(events::add);
+    auto.setDrawableClickListener(events::add);
+    for (TextView view : new TextView[] {field, auto}) {
+      view.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_error, 0, R.drawable.camera_icon, 0);
+      layout(view);
+      float left = view.getPaddingLeft() + 4;
+      float right = view.getWidth() - view.getPaddingRight() - 4;
+      view.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+      tapAt(view, left);
+      tapAt(view, right);
+    }
+    assertEquals(List.of(), events);
+  }
+
+  @Test
   public void drawablesFromLayoutAttributesAreTappableAndConsumeEventStopsTheTouch() {
     EditTextClickDrawable field = new EditTextClickDrawable(activity, Robolectric.buildAttributeSet()
         .addAttribute(android.R.attr.drawableLeft, "@drawable/icon_error")
