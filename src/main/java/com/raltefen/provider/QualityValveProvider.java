@@ -420,6 +420,8 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(4);
                         }
                         insert.execute();
+                        // Pairs the row's acquireReference, so the release after the loop closes the statement.
+                        insert.releaseReference();
                         // yieldIfContendedSafely commits the rows written so far and opens a new
                         // transaction when another thread is waiting, pausing
                         // SLEEP_AFTER_YIELD_DELAY ms (2 seconds) first. Rows committed by a yield
@@ -475,6 +477,7 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(5);
                         }
                         insert.execute();
+                        insert.releaseReference();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
                     }
                     db.setTransactionSuccessful();
@@ -500,6 +503,7 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(1);
                         }
                         insert.execute();
+                        insert.releaseReference();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
                     }
                     db.setTransactionSuccessful();
@@ -530,6 +534,7 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(2);
                         }
                         insert.execute();
+                        insert.releaseReference();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
                     }
                     db.setTransactionSuccessful();
@@ -600,6 +605,7 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(10);
                         }
                         insert.execute();
+                        insert.releaseReference();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
                     }
                     db.setTransactionSuccessful();
@@ -625,6 +631,7 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(1);
                         }
                         insert.execute();
+                        insert.releaseReference();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
                     }
                     db.setTransactionSuccessful();
@@ -665,6 +672,7 @@ public class QualityValveProvider extends ContentProvider {
                             insert.bindNull(4);
                         }
                         insert.execute();
+                        insert.releaseReference();
                         db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
                     }
                     db.setTransactionSuccessful();
@@ -680,6 +688,10 @@ public class QualityValveProvider extends ContentProvider {
             }
         }
         db.releaseReference();
+        // Like the single-row writes, a stored batch tells the URI's observers.
+        if (retVal > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return retVal;
     }
     /** Number of milliseconds to sleep after a DB yield when bulk-insert operations are in progress. Provides time for other operations to execute */

@@ -51,9 +51,9 @@ public class ActivityHelper {
     public static final String TAG = ActivityHelper.class.getSimpleName();
 
     /**
-     * kk is the 1–24 hour field, so half past midnight formats with hour 24, for example 24:30:00.
+     * HH is the 0–23 hour field, so half past midnight formats with hour 00, for example 00:30:00.
      */
-    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
+    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
     /**
      * Values stored under the current-user-state preference key. A missing key is treated as
@@ -80,6 +80,7 @@ public class ActivityHelper {
     protected Typeface boldCondensedFace = null;
     protected Typeface condensedFace = null;
     protected Typeface lightFace = null;
+    protected Typeface thinFace = null;
     protected Typeface standardFace = null;
     protected Typeface standardBoldFace = null;
     protected Typeface standardItalicFace = null;
@@ -151,10 +152,10 @@ public class ActivityHelper {
 
     public Typeface getThinFontFace()
     {
-        if(lightFace == null) {
-            lightFace = Typeface.createFromAsset(mActivity.getAssets(), "Roboto-Thin.ttf");
+        if(thinFace == null) {
+            thinFace = Typeface.createFromAsset(mActivity.getAssets(), "Roboto-Thin.ttf");
         }
-        return lightFace;
+        return thinFace;
     }
 
     public Typeface getStandardFontFace()

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -152,11 +153,19 @@ public class QualityValveProviderTest {
   }
 
   @Test
-  public void bulkInsertStoresEveryRowOfEachTableAndCountsThem() {
+  public void bulkInsertStoresEveryRowOfEachTableCountsThemAndTellsObservers() {
+    List<Uri> changed = new ArrayList<>();
+    resolver.registerContentObserver(Uri.parse("content://" + QualityValveContract.AUTHORITY), true, new ContentObserver(null) {
+      @Override
+      public void onChange(boolean selfChange, Uri uri) {
+        changed.add(uri);
+      }
+    });
     for (int t = 0; t < LISTS.length; t++) {
       int before = column(LISTS[t], COLS[t], null).size();
       ContentValues[] rows = {row(t, 3), row(t, 4)};
       assertEquals(LISTS[t].toString(), 2, resolver.bulkInsert(LISTS[t], rows));
+      assertEquals(LISTS[t], changed.get(changed.size() - 1));
       List<String> stored = column(LISTS[t], COLS[t], null);
       assertEquals(before + 2, stored.size());
       assertEquals(List.of(rows[0].getAsString(COLS[t]), rows[1].getAsString(COLS[t])),

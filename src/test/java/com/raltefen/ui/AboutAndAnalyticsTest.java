@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.Window;
@@ -16,16 +17,22 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.raltefen.AppTestCase;
 import com.raltefen.R;
+import com.raltefen.util.ActivityHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTypeface;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndAnalyticsTest extends AppTestCase {
@@ -57,6 +64,19 @@ public class AboutAndAnalyticsTest extends AppTestCase {
     assertTrue(calls.get(0).startsWith("onStartSession"));
     assertTrue(calls.get(calls.size() - 1).startsWith("onEndSession"));
     splash.stop().destroy();
+  }
+
+  @Test
+  public void helperKeepsEachFaceApartAndCountsHoursFromZero() throws Exception {
+    ActivityHelper helper = ((BaseActivity) start(new Intent(app, AboutActivity.class))).getActivityHelper();
+    assertEquals("Roboto-Light.ttf", family(helper.getLightFontFace()));
+    assertEquals("Roboto-Thin.ttf", family(helper.getThinFontFace()));
+    Date halfPastMidnight = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).parse("2026-12-18 00:30");
+    assertEquals("2026-12-18 00:30:00", ActivityHelper.TIME_FORMAT.format(halfPastMidnight));
+  }
+
+  private static String family(Typeface face) {
+    return ((ShadowTypeface) Shadow.extract(face)).getFontDescription().getFamilyName();
   }
 
   /** The options menu as the window builds it for the action bar. */
