@@ -109,6 +109,19 @@ public abstract class AppTestCase {
     }
   }
 
+  /** Recreates the activity as a rotation does and returns the new one. */
+  @SuppressWarnings("unchecked")
+  protected <T extends Activity> T recreate(T activity) {
+    for (ActivityController<?> controller : controllers) {
+      if (controller.get() == activity) {
+        controller.recreate();
+        idle();
+        return (T) controller.get();
+      }
+    }
+    throw new AssertionError("not started by this test");
+  }
+
   protected void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }

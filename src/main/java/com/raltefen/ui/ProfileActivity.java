@@ -45,8 +45,8 @@ public class ProfileActivity extends OnePaneActivity {
   }
 
   /**
-   * Back is handled only for EDIT_ACTION with a pane found by its class-name tag; in every other
-   * case the press has no effect.
+   * Back is handed to the pane only for EDIT_ACTION with a pane found by its class-name tag; in
+   * every other case it takes its default course and closes the screen.
    */
   @Override
   public void onBackPressed() {
@@ -58,6 +58,9 @@ public class ProfileActivity extends OnePaneActivity {
         actionComplete = true;
         ((ProfileFragment) mFrag).backButtonAction();
       }
+    }
+    if (!actionComplete) {
+      super.onBackPressed();
     }
   }
 

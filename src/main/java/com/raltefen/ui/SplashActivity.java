@@ -57,8 +57,7 @@ public class SplashActivity extends Activity {
   @Override
   protected void onResume() {
     AnalyticsUtils.getInstance(this).trackPageView();
-    // This is posted again on each resume; a run that fires while paused does nothing because of
-    // isHidden.
+    // This is posted again on each resume; onPause removes it, so the 3 s start again here.
     mHandler.postDelayed(exitRunnable, splashTime);
     isHidden = false;
     super.onResume();
@@ -68,6 +67,7 @@ public class SplashActivity extends Activity {
   protected void onPause() {
     AnalyticsUtils.getInstance(this).stopPageTracking();
     isHidden = true;
+    mHandler.removeCallbacks(exitRunnable);
     super.onPause();
   }
 

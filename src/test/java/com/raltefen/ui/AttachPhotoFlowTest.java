@@ -100,7 +100,7 @@ public class AttachPhotoFlowTest extends AppTestCase {
   }
 
   @Test
-  public void aResultWithoutAPictureStoresNothing() throws IOException {
+  public void aResultStoresOnlyAPictureThatIsThere() throws IOException {
     FragmentActivity photos = start(new Intent(app, AttachPhotoActivity.class)
         .putExtra("ARGUMENT_KEY_VALVE_ID", VALVE_ID).putExtra("ARGUMENT_KEY_REQUEST_ID", REQUEST_ID));
     waitFor(() -> photos.findViewById(ROWS[2]).hasOnClickListeners());
@@ -113,6 +113,10 @@ public class AttachPhotoFlowTest extends AppTestCase {
     assertEquals(1, imageRows());
     assertEquals("Add photo", label(photos, 0));
     assertEquals("Add photo", label(photos, 1));
+
+    // A camera may answer with an Intent that holds no Uri: the photo it wrote is stored.
+    tapAndReturn(photos, 1, new Intent(), true);
+    assertEquals(2, imageRows());
   }
 
   /**
@@ -120,17 +124,22 @@ public class AttachPhotoFlowTest extends AppTestCase {
    * first writes a JPEG to the file the chooser names. Returns the camera intent.
    */
   private Intent tapAndReturn(FragmentActivity photos, int slot, Intent data) throws IOException {
+    return tapAndReturn(photos, slot, data, data == null);
+  }
+
+  /** As above, with the camera writing its JPEG whenever written is set. */
+  private Intent tapAndReturn(FragmentActivity photos, int slot, Intent data, boolean written) throws IOException {
     photos.findViewById(ROWS[slot]).performClick();
     ShadowActivity.IntentForResult chooser = shadowOf(photos).getNextStartedActivityForResult();
     Intent camera = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-    if (data == null) {
+    if (written) {
       Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
       jpeg(new File(output.getPath()));
     }
     int before = imageRows();
     shadowOf(photos).receiveResult(chooser.intent, Activity.RESULT_OK, data);
     idle();
-    if (data == null || data.getData() != null) {
+    if (written || data.getData() != null) {
       waitFor(() -> imageRows() == before + 1 && label(photos, slot).equals("Replace photo"));
     }
     return camera;

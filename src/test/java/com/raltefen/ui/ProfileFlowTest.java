@@ -113,6 +113,19 @@ public class ProfileFlowTest extends AppTestCase {
   }
 
   @Test
+  public void newProfileKeepsUnreadablePhonesOverAPauseAndBackLeavesIt() {
+    FragmentActivity profile = start(new Intent(app, ProfileActivity.class).setAction(ProfileActivity.NEW_ACTION));
+    for (int id : new int[] {R.id.field_technician_phone, R.id.agent_phone, R.id.company_fax}) {
+      type(profile, id, "N/");
+    }
+    pauseAndResume(profile, () -> true);
+    assertEquals("N/", text(profile, R.id.field_technician_phone));
+    assertEquals("N/", text(profile, R.id.company_fax));
+    profile.onBackPressed();
+    assertTrue(profile.isFinishing());
+  }
+
+  @Test
   public void editLoadsSavesOrAsks() {
     storeProfile("ACME Valves");
     FragmentActivity edit = startEdit();
@@ -126,6 +139,13 @@ public class ProfileFlowTest extends AppTestCase {
     shadowOf(edit).clickMenuItem(android.R.id.home);
     assertTrue(edit.isFinishing());
     waitFor(() -> "Bea Ray".equals(column(QualityValveContract.User.CONTENT_URI, "type = 'agent'", "name")));
+
+    // Rotated while editing: the restored form still takes and saves edits.
+    edit = recreate(startEdit());
+    type(edit, R.id.agent_name, "Bo Ray");
+    edit.onBackPressed();
+    assertTrue(edit.isFinishing());
+    waitFor(() -> "Bo Ray".equals(column(QualityValveContract.User.CONTENT_URI, "type = 'agent'", "name")));
 
     edit = startEdit();
     type(edit, R.id.field_technician_email, "");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -31,6 +32,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Multipart;
@@ -129,6 +131,30 @@ public class SendRequestTest extends AppTestCase {
     assertFalse(body.contains("Shop Number"));
     assertFalse(body.contains("image number"));
     assertTrue(body.contains("Special Instructions: none"));
+  }
+
+  @Test
+  public void aSendRunningAcrossARotationReportsToTheNewScreen() {
+    storeProfile("ACME Valves");
+    storeRequest("R-5");
+    storeValve(41, "AGCO", "1900", "T-3", null, null);
+    FragmentActivity request = openWithValves(1);
+    // The send waits behind this task until the screen has been recreated.
+    CountDownLatch rotated = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+      try {
+        rotated.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    shadowOf(request).clickMenuItem(R.id.actionbar_send);
+    idle();
+    FragmentActivity again = recreate(request);
+    rotated.countDown();
+    waitFor(again::isFinishing);
+    assertEquals(app.getString(R.string.request_sent), latestToast());
+    assertEquals(3, smtp.getReceivedMessages().length);
   }
 
   @Test

@@ -70,10 +70,10 @@ public class ImageActionDialogFragment extends SherlockDialogFragment {
     @Override
     public Dialog getDialog() {
         // This runs on every getDialog call, so the cancel flags are applied again each time the
-        // dialog is fetched.
+        // dialog is fetched. Back and a touch outside cancel it, which onCancel reports.
         Dialog mDialog = super.getDialog();
         mDialog.setCanceledOnTouchOutside(true);
-        mDialog.setCancelable(false);
+        mDialog.setCancelable(true);
         return mDialog;
     }
 

@@ -79,7 +79,7 @@ public class PleaseWaitDialogFragment extends SherlockDialogFragment {
                                  KeyEvent event) {
                 // Back is consumed only while the dialog shows, so the user cannot leave the wait
                 // early.
-                if ((keyCode == KeyEvent.KEYCODE_BACK) && getDialog().isShowing()) {
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && mDialog.isShowing()) {
                     // lets handle the back button
                     return true;     // consume the back key event
                 } else { // to prevent crashes do default action for all other

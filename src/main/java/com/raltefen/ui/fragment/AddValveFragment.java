@@ -494,72 +494,72 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
     /**
      * Each watcher is detached before setText and attached again after, so filling the fields from
      * the stored valve does not set dirtyInput, flag a warning icon or show a toast. The watchers
-     * are attached here, on every resume, not in onCreateView.
+     * are attached here, once however many resumes run it, not in onCreateView.
      */
     public void updateLayout()
     {
         // update views
         if(currentValve != null)
         {
+            ((TextView) getActivity().findViewById(R.id.valve_size)).removeTextChangedListener(sizeWatcher);
             if(currentValve.getSize() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_size)).removeTextChangedListener(sizeWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_size)).setText(currentValve.getSize());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_size)).addTextChangedListener(sizeWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_model_number)).removeTextChangedListener(modelWatcher);
             if(currentValve.getModelNumber() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_model_number)).removeTextChangedListener(modelWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_model_number)).setText(currentValve.getModelNumber());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_model_number)).addTextChangedListener(modelWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_serial_number)).removeTextChangedListener(serialWatcher);
             if(currentValve.getSerialNumber() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_serial_number)).removeTextChangedListener(serialWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_serial_number)).setText(currentValve.getSerialNumber());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_serial_number)).addTextChangedListener(serialWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_set_pressure)).removeTextChangedListener(pressureWatcher);
             if(currentValve.getSetPressure() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_set_pressure)).removeTextChangedListener(pressureWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_set_pressure)).setText(currentValve.getSetPressure());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_set_pressure)).addTextChangedListener(pressureWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_trim_code)).removeTextChangedListener(trimCodeWatcher);
             if(currentValve.getTrimCode() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_trim_code)).removeTextChangedListener(trimCodeWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_trim_code)).setText(currentValve.getTrimCode());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_trim_code)).addTextChangedListener(trimCodeWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_shop_number)).removeTextChangedListener(shopNumberWatcher);
             if(currentValve.getShopNumber() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_shop_number)).removeTextChangedListener(shopNumberWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_shop_number)).setText(currentValve.getShopNumber());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_shop_number)).addTextChangedListener(shopNumberWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_part_list)).removeTextChangedListener(partListWatcher);
             if(currentValve.getListOfParts() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_part_list)).removeTextChangedListener(partListWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_part_list)).setText(currentValve.getListOfParts());
             }
 
             ((TextView) getActivity().findViewById(R.id.valve_part_list)).addTextChangedListener(partListWatcher);
 
+            ((TextView) getActivity().findViewById(R.id.valve_special_instructions)).removeTextChangedListener(instructionWatcher);
             if(currentValve.getSpecialInstructions() != null)
             {
-                ((TextView) getActivity().findViewById(R.id.valve_special_instructions)).removeTextChangedListener(instructionWatcher);
                 ((TextView) getActivity().findViewById(R.id.valve_special_instructions)).setText(currentValve.getSpecialInstructions());
             }
 
@@ -1020,7 +1020,10 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             if(isInitializing)
                 return;
 
-            dirtyInput = true;
+            // Restoring the stored manufacturer, whose selection may arrive after a later layout
+            // pass, is no edit.
+            if(!text.equals(currentValve.getManufacture()))
+                dirtyInput = true;
             int currentFilter = manufactureToSpinnerLocation(text);
 
             // An empty entry is stored as null, which getValveState treats as a missing

@@ -194,7 +194,11 @@ public class AttachPhotoFragment extends SherlockFragment
 
                 // A returned Uri is decoded and written twice: once as the thumbnail and once as a
                 // JPEG copy at fImage. With no result Intent, the image is expected at fImage,
-                // where the camera was asked to write it, so only the thumbnail is made.
+                // where the camera was asked to write it, so only the thumbnail is made. A camera
+                // may also answer with an Intent that holds no Uri once it has written fImage.
+                if (data != null && data.getData() == null && fImage.isFile()) {
+                    data = null;
+                }
                 if (data != null) {
                     outputFileUri = data.getData();
 
@@ -236,13 +240,14 @@ public class AttachPhotoFragment extends SherlockFragment
                                 full.compress(Bitmap.CompressFormat.JPEG, 85, fImageOut);
                                 fImageOut.flush();
                                 fImageOut.close();
+                                // Only files written whole get a row.
+                                needSave = true;
 
                             } catch (FileNotFoundException e) {
                                 Log.d(TAG, "failed saving thumb");
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            needSave = true;
                         }
                     } else {
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.error_no_disk), Toast.LENGTH_LONG);
@@ -251,6 +256,11 @@ public class AttachPhotoFragment extends SherlockFragment
                 } else {
                     outputFileUri = Uri.fromFile(fImage);
                     final BitmapFactory.Options factoryOptions =  new BitmapFactory.Options();
+                    // Only the thumbnail is made here, so the photo is decoded sampled down
+                    // towards its size, never whole.
+                    factoryOptions.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(outputFileUri.getPath(), factoryOptions);
+                    factoryOptions.inSampleSize = Math.max(1, Math.min(factoryOptions.outWidth / width, factoryOptions.outHeight / height));
                     factoryOptions.inJustDecodeBounds = false;
                     full = BitmapFactory.decodeFile(outputFileUri.getPath(), factoryOptions);
 
@@ -264,18 +274,19 @@ public class AttachPhotoFragment extends SherlockFragment
                             mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fThumbOut);
                             fThumbOut.flush();
                             fThumbOut.close();
+                            needSave = true;
 
                         } catch (FileNotFoundException e) {
                             Log.d(TAG, "failed saving thumb");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        needSave = true;
                     }
                 }
 
-                // A database row is inserted only when a bitmap was decoded. Once it is stored,
-                // restarting the loader redraws the slots from the stored rows.
+                // A database row is inserted only when a bitmap was decoded and its files were
+                // written. Once it is stored, restarting the loader redraws the slots from the
+                // stored rows.
                 if (needSave){
                     ActivityHelper.insertImage(getActivity(), mValveImage, mReloadImages);
 

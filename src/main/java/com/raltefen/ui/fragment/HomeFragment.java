@@ -42,8 +42,8 @@ public class HomeFragment extends SherlockFragment {
         // RequestActivity with no transition animation.
         if (requestOpen) {
             Intent mIntent = new Intent(getActivity(), RequestActivity.class);
-            ((BaseActivity) getActivity()).openActivityOrFragment(mIntent);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            ((BaseActivity) getActivity()).openActivityOrFragment(mIntent);
             getActivity().overridePendingTransition(0,0);
         }
 
@@ -127,8 +127,8 @@ public class HomeFragment extends SherlockFragment {
             // Marks a request as open before RequestActivity starts.
             ActivityHelper.updateCurrentRequestOpen(getActivity(), true);
             Intent mIntent = new Intent(getActivity(), RequestActivity.class);
-            ((BaseActivity) getActivity()).openActivityOrFragment(mIntent);
             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            ((BaseActivity) getActivity()).openActivityOrFragment(mIntent);
             getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
         }
 

@@ -412,6 +412,9 @@ public class ProfileFragment extends SherlockFragment implements
             if (company == null) {
                 getLoaderManager().restartLoader(COMPANY_LOADER, null, this);
             }
+            // Models restored from the bundle start no loader, so their views get the watchers
+            // here.
+            updateLayout();
         }
 
         // Both notices are dismissed in onPause. They are shown again here from the saved flags.
@@ -457,27 +460,27 @@ public class ProfileFragment extends SherlockFragment implements
     }
 
     /**
-     * Fills each view from the models. For every non-null value, the watcher is detached before
-     * setText and re-attached after it. Otherwise the programmatic fill would run
-     * afterTextChanged, set dirtyInput and show "required" or "invalid" toasts.
+     * Fills each view from the models. Each watcher is detached before any setText and attached
+     * again after it, so it is attached once however often this runs. Otherwise the programmatic
+     * fill would run afterTextChanged, set dirtyInput and show "required" or "invalid" toasts.
      */
     public void updateLayout() {
         if (fieldTech != null) {
 
+            ((TextView) getActivity().findViewById(R.id.field_technician_name)).removeTextChangedListener(fieldTechName);
             if (fieldTech.getName() != null) {
-                ((TextView) getActivity().findViewById(R.id.field_technician_name)).removeTextChangedListener(fieldTechName);
                 ((TextView) getActivity().findViewById(R.id.field_technician_name)).setText(fieldTech.getName());
             }
             ((TextView) getActivity().findViewById(R.id.field_technician_name)).addTextChangedListener(fieldTechName);
 
+            ((TextView) getActivity().findViewById(R.id.field_technician_email)).removeTextChangedListener(fieldTechEmail);
             if (fieldTech.getEmail() != null) {
-                ((TextView) getActivity().findViewById(R.id.field_technician_email)).removeTextChangedListener(fieldTechEmail);
                 ((TextView) getActivity().findViewById(R.id.field_technician_email)).setText(fieldTech.getEmail());
             }
             ((TextView) getActivity().findViewById(R.id.field_technician_email)).addTextChangedListener(fieldTechEmail);
 
+            ((TextView) getActivity().findViewById(R.id.field_technician_phone)).removeTextChangedListener(fieldTechPhone);
             if (fieldTech.getPhone() != null) {
-                ((TextView) getActivity().findViewById(R.id.field_technician_phone)).removeTextChangedListener(fieldTechPhone);
                 Phonenumber.PhoneNumber mNew = null;
                 try {
                     // "US" is only the default region. Digits without a leading '+' are read as a
@@ -487,8 +490,8 @@ public class ProfileFragment extends SherlockFragment implements
                 } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                     Log.d(TAG, "****  bad num");
                 }
-                ((TextView) getActivity().findViewById(R.id.field_technician_phone)).setText(
-                        phoneUtil.format(mNew, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+                ((TextView) getActivity().findViewById(R.id.field_technician_phone)).setText(mNew != null
+                        ? phoneUtil.format(mNew, PhoneNumberUtil.PhoneNumberFormat.NATIONAL) : fieldTech.getPhone());
             }
             ((TextView) getActivity().findViewById(R.id.field_technician_phone)).addTextChangedListener(fieldTechPhone);
 
@@ -496,70 +499,70 @@ public class ProfileFragment extends SherlockFragment implements
 
         if (agent != null) {
 
+            ((TextView) getActivity().findViewById(R.id.agent_name)).removeTextChangedListener(agentName);
             if (agent.getName() != null) {
-                ((TextView) getActivity().findViewById(R.id.agent_name)).removeTextChangedListener(agentName);
                 ((TextView) getActivity().findViewById(R.id.agent_name)).setText(agent.getName());
             }
             ((TextView) getActivity().findViewById(R.id.agent_name)).addTextChangedListener(agentName);
 
 
+            ((TextView) getActivity().findViewById(R.id.agent_email)).removeTextChangedListener(agentEmail);
             if (agent.getEmail() != null) {
-                ((TextView) getActivity().findViewById(R.id.agent_email)).removeTextChangedListener(agentEmail);
                 ((TextView) getActivity().findViewById(R.id.agent_email)).setText(agent.getEmail());
             }
             ((TextView) getActivity().findViewById(R.id.agent_email)).addTextChangedListener(agentEmail);
 
 
+            ((TextView) getActivity().findViewById(R.id.agent_phone)).removeTextChangedListener(agentPhone);
             if (agent.getPhone() != null) {
-                ((TextView) getActivity().findViewById(R.id.agent_phone)).removeTextChangedListener(agentPhone);
                 Phonenumber.PhoneNumber mNew = null;
                 try {
                     mNew = phoneUtil.parse(agent.getPhone(), "US");
                 } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                     Log.d(TAG, "****  bad num");
                 }
-                ((TextView) getActivity().findViewById(R.id.agent_phone)).setText(
-                        phoneUtil.format(mNew, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+                ((TextView) getActivity().findViewById(R.id.agent_phone)).setText(mNew != null
+                        ? phoneUtil.format(mNew, PhoneNumberUtil.PhoneNumberFormat.NATIONAL) : agent.getPhone());
             }
             ((TextView) getActivity().findViewById(R.id.agent_phone)).addTextChangedListener(agentPhone);
         }
 
         if (company != null) {
+            ((TextView) getActivity().findViewById(R.id.company_name)).removeTextChangedListener(companyName);
             if (company.getName() != null) {
-                ((TextView) getActivity().findViewById(R.id.company_name)).removeTextChangedListener(companyName);
                 ((TextView) getActivity().findViewById(R.id.company_name)).setText(company.getName());
             }
             ((TextView) getActivity().findViewById(R.id.company_name)).addTextChangedListener(companyName);
 
 
+            ((TextView) getActivity().findViewById(R.id.company_fax)).removeTextChangedListener(companyFax);
             if (company.getFax() != null) {
-                ((TextView) getActivity().findViewById(R.id.company_fax)).removeTextChangedListener(companyFax);
                 Phonenumber.PhoneNumber mNew = null;
                 try {
                     mNew = phoneUtil.parse(company.getFax(), "US");
                 } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                     Log.d(TAG, "****  bad num");
                 }
-                ((TextView) getActivity().findViewById(R.id.company_fax)).setText(
-                        phoneUtil.format(mNew, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
+                ((TextView) getActivity().findViewById(R.id.company_fax)).setText(mNew != null
+                        ? phoneUtil.format(mNew, PhoneNumberUtil.PhoneNumberFormat.NATIONAL) : company.getFax());
             }
             ((TextView) getActivity().findViewById(R.id.company_fax)).addTextChangedListener(companyFax);
 
+            ((TextView) getActivity().findViewById(R.id.company_address1)).removeTextChangedListener(companyAddress1);
             if (company.getAddress1() != null) {
-                ((TextView) getActivity().findViewById(R.id.company_address1)).removeTextChangedListener(companyAddress1);
                 ((TextView) getActivity().findViewById(R.id.company_address1)).setText(company.getAddress1());
             }
             ((TextView) getActivity().findViewById(R.id.company_address1)).addTextChangedListener(companyAddress1);
 
+            ((TextView) getActivity().findViewById(R.id.company_address2)).removeTextChangedListener(companyAddress2);
             if (company.getAddress2() != null) {
-                ((TextView) getActivity().findViewById(R.id.company_address2)).removeTextChangedListener(companyAddress2);
                 ((TextView) getActivity().findViewById(R.id.company_address2)).setText(company.getAddress2());
             }
             ((TextView) getActivity().findViewById(R.id.company_address2)).addTextChangedListener(
                     companyAddress2);
 
+            ((TextView) getActivity().findViewById(R.id.company_destination)).removeTextChangedListener(destinationCountry);
             if (company.getDestination() != null) {
-                ((TextView) getActivity().findViewById(R.id.company_destination)).removeTextChangedListener(destinationCountry);
                 ((TextView) getActivity().findViewById(R.id.company_destination)).setText(company.getDestination());
             }
             ((TextView) getActivity().findViewById(R.id.company_destination)).addTextChangedListener(destinationCountry);
@@ -1456,7 +1459,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null,
                                             null,
                                             null);
-                            ((EditTextClickDrawable) view).setDrawableClickListener(mEmailFieldClicks);
+                            ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
                                     R.string.profile_field_required), 0);
                         }

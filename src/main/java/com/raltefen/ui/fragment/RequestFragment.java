@@ -248,6 +248,8 @@ public class RequestFragment extends SherlockFragment implements
 		}
 
 		setHasOptionsMenu(true);
+		// Kept across recreation, so a send still running reports to the screen that shows it.
+		setRetainInstance(true);
 
 		((BaseActivity) getActivity()).getActivityHelper().updateActionBarTitle(
 				getString(R.string.header_new_request));
@@ -448,11 +450,11 @@ public class RequestFragment extends SherlockFragment implements
 										// example, valve 1073741824 at position 2 gives
 										// "1073741824-2".
 										mail.addAttachment(
-												mValveImageList.get(j)
+												valveImages.get(j)
 														.getImage(),
 												mCurrentValve.getValveId()
 														+ "-"
-														+ mValveImageList
+														+ valveImages
 																.get(j)
 																.getPosition());
 									} catch (Exception ex) {
