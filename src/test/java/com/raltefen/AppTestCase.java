@@ -99,24 +99,26 @@ public abstract class AppTestCase {
 
   /** Pauses the activity, waits for the condition, and resumes it. */
   protected void pauseAndResume(Activity activity, Callable<Boolean> whilePaused) {
-    for (ActivityController<?> controller : controllers) {
-      if (controller.get() == activity) {
-        controller.pause();
-        waitFor(whilePaused);
-        controller.resume();
-        idle();
-      }
-    }
+    ActivityController<?> controller = controllerOf(activity);
+    controller.pause();
+    waitFor(whilePaused);
+    controller.resume();
+    idle();
   }
 
   /** Recreates the activity as a rotation does and returns the new one. */
   @SuppressWarnings("unchecked")
   protected <T extends Activity> T recreate(T activity) {
+    ActivityController<?> controller = controllerOf(activity);
+    controller.recreate();
+    idle();
+    return (T) controller.get();
+  }
+
+  private ActivityController<?> controllerOf(Activity activity) {
     for (ActivityController<?> controller : controllers) {
       if (controller.get() == activity) {
-        controller.recreate();
-        idle();
-        return (T) controller.get();
+        return controller;
       }
     }
     throw new AssertionError("not started by this test");
