@@ -90,12 +90,12 @@ public class ImageActionDialogFragment extends SherlockDialogFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Only the first row reports, passing 0, which equals ACTION_DELETE; clicks on any
-                // other row do nothing. setImageActionListener must be called before a click,
-                // because the listener is used without a null check.
+                // Only the first row reports, passing ACTION_DELETE; clicks on any other row do
+                // nothing. setImageActionListener must be called before a click, because the
+                // listener is used without a null check.
                 switch (position) {
                     case 0: {
-                        mListener.OnImageAction(0);
+                        mListener.OnImageAction(ACTION_DELETE);
                     }
                     break;
                 }
@@ -109,9 +109,8 @@ public class ImageActionDialogFragment extends SherlockDialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        // 1 equals ACTION_CANCEL; the listener must already be set, as it is not null-checked
-        // here.
-        mListener.OnImageAction(1);
+        // The listener must already be set, as it is not null-checked here.
+        mListener.OnImageAction(ACTION_CANCEL);
     }
 
 }

@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.widget.IcsAdapterView;
@@ -356,7 +357,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         instructionCopyPaste = new GenericCopyPasteEvent(root.findViewById(R.id.valve_special_instructions));
 
         // Before SDK 16 the app's own typefaces are applied by hand.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             // pre JB font overrides
             ((TextView) root.findViewById(R.id.photo_instructions)).setTypeface(((BaseActivity) getActivity()).getActivityHelper().getCondensedFontFace());
@@ -887,7 +888,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setSize(text.length() > 0? text : null);
@@ -904,7 +905,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setModelNumber(text.length() > 0? text : null);
@@ -921,7 +922,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setSerialNumber(text.length() > 0? text : null);
@@ -938,7 +939,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setSetPressure(text.length() > 0? text : null);
@@ -955,7 +956,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setTrimCode(text.length() > 0? text : null);
@@ -972,7 +973,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setShopNumber(text.length() > 0? text : null);
@@ -989,7 +990,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
                     {
                         ((EditTextClickDrawable) view).setCompoundDrawablesWithIntrinsicBounds(warningIcon,null,null,null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
-                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                        ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     currentValve.setListOfParts(text.length() > 0? text : null);
@@ -1068,7 +1069,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         public void onClick(EditTextClickDrawable.DrawableClickListener.DrawablePosition target)
         {
             if(target == EditTextClickDrawable.DrawableClickListener.DrawablePosition.LEFT)
-                ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+                ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
         }
 
     };
@@ -1081,7 +1082,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
        @Override
        public void onClick(View v)
        {
-            ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), 0);
+            ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(R.string.profile_field_required), Toast.LENGTH_SHORT);
        }
     };
 
@@ -1133,7 +1134,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         mFragment.setChoiceDialogDismissedListener(this);
 
         // override base styles for pre Jelly Bean
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             mFragment.setmBodyTypeFace(((BaseActivity) getActivity()).getActivityHelper().getStandardFontFace());
             mFragment.setmTitleTypeFace(((BaseActivity) getActivity()).getActivityHelper().getCondensedFontFace());
@@ -1146,7 +1147,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
     }
 
     /**
-     * Only type 0 discards; any other type returns to editing. A new valve was never inserted, so
+     * Only TYPE_OK discards; any other type returns to editing. A new valve was never inserted, so
      * only its folder for the request and valve ids is deleted. An existing valve keeps its stored
      * row and files, and the unsaved edits are dropped. The flag is cleared first so onResume does
      * not reopen the notice.
@@ -1158,7 +1159,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
 
         switch (type)
         {
-            case 0:
+            case HtmlTextChoiceDialogFragment.TYPE_OK:
 
                 // cancel new valve/changes
                 if(currentViewAction.compareTo("com.raltefen.new_valve") == 0)

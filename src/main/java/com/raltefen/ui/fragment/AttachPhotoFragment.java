@@ -546,8 +546,8 @@ public class AttachPhotoFragment extends SherlockFragment
     }
 
     /**
-     * Type 0 deletes the image in the pending slot; any other type only closes the dialog. In both
-     * cases the dialog flag and the pending slot are cleared.
+     * ACTION_DELETE deletes the image in the pending slot; any other type only closes the dialog.
+     * In both cases the dialog flag and the pending slot are cleared.
      */
     @Override
     public void OnImageAction(int type) {
@@ -559,8 +559,7 @@ public class AttachPhotoFragment extends SherlockFragment
         }
 
         switch (type) {
-            // delete
-            case 0:
+            case ImageActionDialogFragment.ACTION_DELETE:
                 Log.d(TAG, "Delete id" + pendingImagePos);
                 deletePhoto(pendingImagePos);
                 break;

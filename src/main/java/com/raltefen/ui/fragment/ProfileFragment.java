@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
@@ -112,7 +113,7 @@ public class ProfileFragment extends SherlockFragment implements
             validationRequested = true;
             int currentState = getProfileState();
             if (currentState == PROFILE_COMPLETE) {
-                ActivityHelper.updateUserState(getActivity(), 100);
+                ActivityHelper.updateUserState(getActivity(), ActivityHelper.USER_PROFILE_READY);
                 saveProfile();
                 Intent mIntent = new Intent(getActivity(), HomeActivity.class);
                 // NEW_TASK with CLEAR_TASK makes HomeActivity the root of a fresh task. Back from
@@ -314,7 +315,7 @@ public class ProfileFragment extends SherlockFragment implements
 
         // Only devices below API level 16 get the helper's typefaces. On newer ones, the views
         // keep the typefaces they were inflated with.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ((Button) root.findViewById(R.id.done_button)).setTypeface(
                     ((BaseActivity) getActivity()).getActivityHelper().getStandardFontFace());
             ((TextView) root.findViewById(R.id.field_header)).setTypeface(
@@ -906,9 +907,10 @@ public class ProfileFragment extends SherlockFragment implements
                 break;
         }
         Log.d(TAG, "create incomplete  notice");
-        HtmlTextDialogFragment mFragment = HtmlTextDialogFragment.newInstance(title, body, 0);
+        HtmlTextDialogFragment mFragment = HtmlTextDialogFragment.newInstance(title, body,
+                HtmlTextDialogFragment.TYPE_INCOMPLETE_NOTICE);
         mFragment.setDialogDismissedListener(this);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mFragment.setmBodyTypeFace(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());
             mFragment.setmTitleTypeFace(((BaseActivity)getActivity()).getActivityHelper().getCondensedFontFace());
         }
@@ -929,7 +931,7 @@ public class ProfileFragment extends SherlockFragment implements
         HtmlTextChoiceDialogFragment mFragment = HtmlTextChoiceDialogFragment.newInstance(
                 R.string.discard_profile_title, R.string.discard_profile_body, R.string.discard_profile_discard, android.R.string.cancel);
         mFragment.setChoiceDialogDismissedListener(this);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mFragment.setmBodyTypeFace(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());
             mFragment.setmTitleTypeFace(((BaseActivity)getActivity()).getActivityHelper().getCondensedFontFace());
         }
@@ -940,14 +942,14 @@ public class ProfileFragment extends SherlockFragment implements
     }
 
     /**
-     * The recorded reason is dropped on any dismissal, but only type 0 clears
+     * The recorded reason is dropped on any dismissal, but only TYPE_INCOMPLETE_NOTICE clears
      * incompleteNoticeOpen.
      */
     @Override
     public void OnDialogDismissed(int type) {
         lastSeenReason = -1;
         switch(type) {
-            case 0:
+            case HtmlTextDialogFragment.TYPE_INCOMPLETE_NOTICE:
                 incompleteNoticeOpen = false;
                 break;
             default:
@@ -959,19 +961,19 @@ public class ProfileFragment extends SherlockFragment implements
     }
 
     /**
-     * Type 0 finishes the activity without calling saveProfile, so edits held only in the model
-     * objects are dropped. Type 1 leaves the user on the form.
+     * TYPE_OK finishes the activity without calling saveProfile, so edits held only in the model
+     * objects are dropped. TYPE_CANCEL leaves the user on the form.
      */
     @Override
     public void OnChoiceDialogDismissed(int type) {
         discardNoticeOpen = false;
 
         switch(type) {
-            case 0:
+            case HtmlTextChoiceDialogFragment.TYPE_OK:
                 getActivity().finish();
                 getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
                 break;
-            case 1:
+            case HtmlTextChoiceDialogFragment.TYPE_CANCEL:
                 break;
         }
         ((BaseActivity)getActivity()).setModalOpen(false);
@@ -1141,7 +1143,7 @@ public class ProfileFragment extends SherlockFragment implements
             // explains the warning.
             if (target == EditTextClickDrawable.DrawableClickListener.DrawablePosition.LEFT) {
                 ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                        R.string.profile_invalid_email), 0);
+                        R.string.profile_invalid_email), Toast.LENGTH_SHORT);
             }
         }
     };
@@ -1151,7 +1153,7 @@ public class ProfileFragment extends SherlockFragment implements
         public void onClick(EditTextClickDrawable.DrawableClickListener.DrawablePosition target) {
             if (target == EditTextClickDrawable.DrawableClickListener.DrawablePosition.LEFT) {
                 ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                        R.string.profile_field_required), 0);
+                        R.string.profile_field_required), Toast.LENGTH_SHORT);
             }
         }
     };
@@ -1161,7 +1163,7 @@ public class ProfileFragment extends SherlockFragment implements
         public void onClick(EditTextClickDrawable.DrawableClickListener.DrawablePosition target) {
             if (target == EditTextClickDrawable.DrawableClickListener.DrawablePosition.LEFT) {
                 ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                        R.string.profile_invalid_number), 0);
+                        R.string.profile_invalid_number), Toast.LENGTH_SHORT);
             }
         }
     };
@@ -1231,7 +1233,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mPhoneFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_invalid_number), 0);
+                                    R.string.profile_invalid_number), Toast.LENGTH_SHORT);
                         }
                     } else {
                         ((EditTextClickDrawable) view)
@@ -1242,7 +1244,7 @@ public class ProfileFragment extends SherlockFragment implements
                                         null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                R.string.profile_field_required), 0);
+                                R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
                     // The raw pasted text is stored, not the formatted display string, because the
                     // watcher was detached while the view was rewritten.
@@ -1288,7 +1290,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mPhoneFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_invalid_number), 0);
+                                    R.string.profile_invalid_number), Toast.LENGTH_SHORT);
                         }
                     } else {
                         ((EditTextClickDrawable) view)
@@ -1299,7 +1301,7 @@ public class ProfileFragment extends SherlockFragment implements
                                         null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                R.string.profile_field_required), 0);
+                                R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
 
                     agent.setPhone(text.length() > 0 ? text : null);
@@ -1342,7 +1344,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mPhoneFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_invalid_number), 0);
+                                    R.string.profile_invalid_number), Toast.LENGTH_SHORT);
                         }
                     } else {
                         ((EditTextClickDrawable) view)
@@ -1418,7 +1420,7 @@ public class ProfileFragment extends SherlockFragment implements
                                         null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                R.string.profile_field_required), 0);
+                                R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
                     fieldTech.setName(text.length() > 0 ? text : null);
                     break;
@@ -1450,7 +1452,7 @@ public class ProfileFragment extends SherlockFragment implements
                                                 null);
                                 ((EditTextClickDrawable) view).setDrawableClickListener(mEmailFieldClicks);
                                 ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                        R.string.profile_invalid_email), 0);
+                                        R.string.profile_invalid_email), Toast.LENGTH_SHORT);
                             }
                         }else {
                             ((EditTextClickDrawable) view)
@@ -1461,7 +1463,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_field_required), 0);
+                                    R.string.profile_field_required), Toast.LENGTH_SHORT);
                         }
                     }
                     fieldTech.setEmail(text.length() > 0 ? text : null);
@@ -1508,7 +1510,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mPhoneFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_invalid_number), 0);
+                                    R.string.profile_invalid_number), Toast.LENGTH_SHORT);
                         }
 
                     } else {
@@ -1520,7 +1522,7 @@ public class ProfileFragment extends SherlockFragment implements
                                         null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                R.string.profile_field_required), 0);
+                                R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
                     // The watcher was detached during the setText above, so the model gets the
                     // typed text, e.g. "2125550100", not the formatted display string.
@@ -1545,7 +1547,7 @@ public class ProfileFragment extends SherlockFragment implements
                                         null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                R.string.profile_field_required), 0);
+                                R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
                     agent.setName(text.length() > 0 ? text : null);
                     break;
@@ -1572,7 +1574,7 @@ public class ProfileFragment extends SherlockFragment implements
                                                 null);
                                 ((EditTextClickDrawable) view).setDrawableClickListener(mEmailFieldClicks);
                                 ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                        R.string.profile_invalid_email), 0);
+                                        R.string.profile_invalid_email), Toast.LENGTH_SHORT);
                             }
                         }else {
                             ((EditTextClickDrawable) view)
@@ -1583,7 +1585,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_field_required), 0);
+                                    R.string.profile_field_required), Toast.LENGTH_SHORT);
                         }
 
                     }
@@ -1624,7 +1626,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mPhoneFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_invalid_number), 0);
+                                    R.string.profile_invalid_number), Toast.LENGTH_SHORT);
                         }
                     } else {
                         ((EditTextClickDrawable) view)
@@ -1635,7 +1637,7 @@ public class ProfileFragment extends SherlockFragment implements
                                         null);
                         ((EditTextClickDrawable) view).setDrawableClickListener(mRequiredFieldClicks);
                         ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                R.string.profile_field_required), 0);
+                                R.string.profile_field_required), Toast.LENGTH_SHORT);
                     }
                     agent.setPhone(text.length() > 0 ? text : null);
                     break;
@@ -1679,7 +1681,7 @@ public class ProfileFragment extends SherlockFragment implements
                                             null);
                             ((EditTextClickDrawable) view).setDrawableClickListener(mPhoneFieldClicks);
                             ((BaseActivity) getActivity()).getActivityHelper().fancyToast(getString(
-                                    R.string.profile_invalid_number), 0);
+                                    R.string.profile_invalid_number), Toast.LENGTH_SHORT);
                         }
 
                     }else {

@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -547,7 +548,7 @@ public class RequestFragment extends SherlockFragment implements
 					if (success) {
 						((BaseActivity) getActivity()).getActivityHelper()
 								.fancyToast(getString(R.string.request_sent),
-										0);
+										Toast.LENGTH_SHORT);
 
 						// Closing is posted to the handler rather than called inline, so it runs
 						// after this callback and the toast have finished.
@@ -559,7 +560,7 @@ public class RequestFragment extends SherlockFragment implements
 						});
 
 					} else {
-						// The error dialog reports back as type 1 in OnDialogDismissed.
+						// The error dialog reports back as TYPE_ERROR_NOTICE in OnDialogDismissed.
 						errorDialogOpen = true;
 						createErrorDialog();
 					}
@@ -594,7 +595,8 @@ public class RequestFragment extends SherlockFragment implements
 
 		HtmlTextDialogFragment mFragment = HtmlTextDialogFragment
 				.newInstance(getString(R.string.error_title),
-						getString(R.string.error_body), 1);
+						getString(R.string.error_body),
+						HtmlTextDialogFragment.TYPE_ERROR_NOTICE);
 		mFragment.setDialogDismissedListener(RequestFragment.this);
 		mFragment.show(getSherlockActivity().getSupportFragmentManager(),
 				HtmlTextDialogFragment.TAG);
@@ -640,7 +642,7 @@ public class RequestFragment extends SherlockFragment implements
 				R.layout.fragment_request, null);
 
 		// Below API 16 only, the custom typefaces are set by hand.
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			((Button) root.findViewById(R.id.done_button))
 					.setTypeface(((BaseActivity) getActivity())
 							.getActivityHelper().getStandardFontFace());
@@ -698,7 +700,7 @@ public class RequestFragment extends SherlockFragment implements
 
 		mValveAdapter = new ValveAdapter(getActivity(), R.layout.list_valve);
 
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mValveAdapter.setManufactureTypeFace(((BaseActivity) getActivity())
 					.getActivityHelper().getStandardBoldFontFace());
 
@@ -796,9 +798,9 @@ public class RequestFragment extends SherlockFragment implements
 		}
 
 		switch (type) {
-		// Type 0 deletes the pending valve. The image folder on disk is removed first, then the
-		// valve's stored data.
-		case 0:
+		// ACTION_DELETE deletes the pending valve. The image folder on disk is removed first, then
+		// the valve's stored data.
+		case ImageActionDialogFragment.ACTION_DELETE:
 			// delete the pending valve and its images
 			Log.d(TAG, "Delete id" + pendingValveId);
 			((BaseActivity) getActivity()).getActivityHelper().deleteRecursive(
@@ -866,10 +868,11 @@ public class RequestFragment extends SherlockFragment implements
 
 		HtmlTextDialogFragment mFragment = HtmlTextDialogFragment
 				.newInstance(getString(R.string.incomplete_request_title),
-						getString(R.string.incomplete_request_body), 0);
+						getString(R.string.incomplete_request_body),
+						HtmlTextDialogFragment.TYPE_INCOMPLETE_NOTICE);
 		mFragment.setDialogDismissedListener(RequestFragment.this);
 
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mFragment
 					.setmBodyTypeFace(((BaseActivity) getActivity())
 							.getActivityHelper().getStandardFontFace());
@@ -894,7 +897,7 @@ public class RequestFragment extends SherlockFragment implements
 						R.string.no);
 		mFragment.setChoiceDialogDismissedListener(RequestFragment.this);
 
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mFragment
 					.setmBodyTypeFace(((BaseActivity) getActivity())
 							.getActivityHelper().getStandardFontFace());
@@ -910,19 +913,18 @@ public class RequestFragment extends SherlockFragment implements
 
 	@Override
 	public void OnDialogDismissed(int type) {
-		// The type codes match the third argument given to HtmlTextDialogFragment.newInstance: 0
-		// is the incomplete notice and 1 is the error dialog. 11111 is handled as the please-wait
-		// dialog.
+		// The type codes match the third argument given to HtmlTextDialogFragment.newInstance.
+		// PleaseWaitDialogFragment reports FINISHED.
 		switch (type) {
-		case 0:
+		case HtmlTextDialogFragment.TYPE_INCOMPLETE_NOTICE:
 			incompleteNoticeOpen = false;
 			break;
 
-		case 1:
+		case HtmlTextDialogFragment.TYPE_ERROR_NOTICE:
 			errorDialogOpen = false;
 			break;
 			
-		case 11111:
+		case PleaseWaitDialogFragment.FINISHED:
 			pleaseWaitDialogOpen = false;
 			((BaseActivity) getActivity()).setModalOpen(false);
 			break;
@@ -941,8 +943,8 @@ public class RequestFragment extends SherlockFragment implements
 		discardNoticeOpen = false;
 
 		switch (type) {
-		// Choice 0 confirms the discard. Any other choice keeps the request open for editing.
-		case 0:
+		// TYPE_OK confirms the discard. Any other choice keeps the request open for editing.
+		case HtmlTextChoiceDialogFragment.TYPE_OK:
 			closeRequest();
 			break;
 		default:
@@ -1228,11 +1230,11 @@ public class RequestFragment extends SherlockFragment implements
 		switch (requestCode) {
 		case EDIT_VALVE_REQUEST_CODE:
 			switch (resultCode) {
-			// Result codes 101 to 103 reload both valves and images. Any other result code leaves
-			// the list as it is.
-			case 101:
-			case 102:
-			case 103:
+			// The valve screen's RESPONSE_* codes reload both valves and images. Any other result
+			// code leaves the list as it is.
+			case AddValveFragment.RESPONSE_CANCEL:
+			case AddValveFragment.RESPONSE_OK:
+			case AddValveFragment.RESPONSE_DELETE:
 				getLoaderManager().restartLoader(VALVE_LOADER, null, this);
 				getLoaderManager().restartLoader(VALVE_IMAGE_LOADER, null,
 						this);
@@ -1244,9 +1246,9 @@ public class RequestFragment extends SherlockFragment implements
 		case ADD_VALVE_REQUEST_CODE:
 			// The add result is handled the same way as the edit result.
 			switch (resultCode) {
-			case 101:
-			case 102:
-			case 103:
+			case AddValveFragment.RESPONSE_CANCEL:
+			case AddValveFragment.RESPONSE_OK:
+			case AddValveFragment.RESPONSE_DELETE:
 				getLoaderManager().restartLoader(VALVE_LOADER, null, this);
 				getLoaderManager().restartLoader(VALVE_IMAGE_LOADER, null,
 						this);

@@ -65,7 +65,7 @@ public class WelcomeFragment extends SherlockFragment {
 
         // The Roboto faces from assets are applied only below API 16. Later versions keep the
         // fonts declared in the layout.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ((TextView) root.findViewById(R.id.welcome_tag)).setTypeface(((BaseActivity) getActivity()).getActivityHelper().getStandardBoldFontFace());
             ((TextView) root.findViewById(R.id.welcome_label)).setTypeface(((BaseActivity)getActivity()).getActivityHelper().getStandardBoldFontFace());
             ((Button) root.findViewById(R.id.next_button)).setTypeface(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());

@@ -41,10 +41,10 @@ public class BoolDisplayPreference extends Preference  {
         setLayoutResource(R.layout.preference_bool_display);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BoolDisplayPreference, defStyle, 0);
-        postiveMessage = a.getString(0);
-        negativeMessage = a.getString(1);
-        postiveTitle = a.getString(2);
-        negativeTitle = a.getString(3);
+        postiveMessage = a.getString(R.styleable.BoolDisplayPreference_positiveMessage);
+        negativeMessage = a.getString(R.styleable.BoolDisplayPreference_negativeMessage);
+        postiveTitle = a.getString(R.styleable.BoolDisplayPreference_positiveTitle);
+        negativeTitle = a.getString(R.styleable.BoolDisplayPreference_negativeTitle);
         a.recycle();
         
 

@@ -89,11 +89,11 @@ public class UIUtils {
 	public static boolean isTablet(Context context) {
 		// smallestScreenWidthDp exists from HONEYCOMB_MR2 on, and this guard is what the NewApi
 		// suppression relies on. From that level, 600 dp or more counts as a tablet. Older devices
-		// fall back to the screen-size bucket, where 4 is SCREENLAYOUT_SIZE_XLARGE.
+		// fall back to the screen-size bucket, xlarge and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
 		} else {
-			return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 4;
+			return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		}
 	}
 	
