@@ -50,33 +50,33 @@ public class QualityValveProvider extends ContentProvider {
 
         // Route requests for each table to its code
         // URI Matcher for the User List
-        mUriMatcher.addURI("com.raltefen.provider", "user", USER);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "user", USER);
         // URI Matcher with the _ID
-        mUriMatcher.addURI("com.raltefen.provider", "user/*", USER_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "user/*", USER_ID);
         // URI Matcher for the Company List
-        mUriMatcher.addURI("com.raltefen.provider", "company", COMPANY);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "company", COMPANY);
         // URI Matcher with the _ID
-        mUriMatcher.addURI("com.raltefen.provider", "company/*", COMPANY_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "company/*", COMPANY_ID);
         // URI Matcher for the User Type List
-        mUriMatcher.addURI("com.raltefen.provider", "user_type", USER_TYPE);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "user_type", USER_TYPE);
         // URI Matcher with the _ID
-        mUriMatcher.addURI("com.raltefen.provider", "user_type/*", USER_TYPE_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "user_type/*", USER_TYPE_ID);
         // URI Matcher for the Request List
-        mUriMatcher.addURI("com.raltefen.provider", "request", REQUEST);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "request", REQUEST);
         // URI Matcher with the requestId
-        mUriMatcher.addURI("com.raltefen.provider", "request/*", REQUEST_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "request/*", REQUEST_ID);
         // URI Matcher for the Valve List
-        mUriMatcher.addURI("com.raltefen.provider", "valve", VALVE);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "valve", VALVE);
         // URI Matcher with the _ID
-        mUriMatcher.addURI("com.raltefen.provider", "valve/*", VALVE_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "valve/*", VALVE_ID);
         // URI Matcher for the Valve Manufacture List
-        mUriMatcher.addURI("com.raltefen.provider", "valve_manufacture", VALVE_MANUFACTURE);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "valve_manufacture", VALVE_MANUFACTURE);
         // URI Matcher with the _ID
-        mUriMatcher.addURI("com.raltefen.provider", "valve_manufacture/*", VALVE_MANUFACTURE_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "valve_manufacture/*", VALVE_MANUFACTURE_ID);
         // URI Matcher for the Valve Image List
-        mUriMatcher.addURI("com.raltefen.provider", "valve_image", VALVE_IMAGE);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "valve_image", VALVE_IMAGE);
         // URI Matcher with the _ID
-        mUriMatcher.addURI("com.raltefen.provider", "valve_image/*", VALVE_IMAGE_ID);
+        mUriMatcher.addURI(QualityValveContract.AUTHORITY, "valve_image/*", VALVE_IMAGE_ID);
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.raltefen.R;
 import com.raltefen.model.Valve;
+import com.raltefen.ui.AddValveActivity;
 import com.raltefen.ui.AttachPhotoActivity;
 import com.raltefen.ui.BaseActivity;
 import com.raltefen.ui.dialog.HtmlTextChoiceDialogFragment;
@@ -74,7 +75,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
     protected static final int VALVE_INCOMPLETE = 2; // valve has missing fields
 
     // default initial fragment state
-    protected String currentViewAction = "com.raltefen.new_valve";
+    protected String currentViewAction = AddValveActivity.NEW_ACTION;
     protected Valve currentValve = null;
     protected boolean dirtyInput = false;
     protected boolean validationRequested = false;
@@ -140,7 +141,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             if(mArgs.containsKey(ArgumentKeys.CURRENT_REQUEST))
                 requestId = mArgs.getLong(ArgumentKeys.CURRENT_REQUEST);
 
-            if(currentViewAction.compareTo("com.raltefen.new_valve") == 0)
+            if(currentViewAction.compareTo(AddValveActivity.NEW_ACTION) == 0)
             {
                 if(mArgs.containsKey(ArgumentKeys.VALVE_ID))
                     valveID = mArgs.getInt(ArgumentKeys.VALVE_ID);
@@ -211,12 +212,12 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         switch (item.getItemId())
         {
             case R.id.actionbar_attach:
-                // The attach screen gets the valve and request ids under its own extra keys, not
-                // ArgumentKeys.
+                // The attach screen gets the valve and request ids under its own argument keys, not
+                // this fragment's ArgumentKeys.
                 Intent mAction = new Intent(getActivity(), AttachPhotoActivity.class);
                 mAction.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                mAction.putExtra("ARGUMENT_KEY_VALVE_ID", currentValve.getValveId());
-                mAction.putExtra("ARGUMENT_KEY_REQUEST_ID", currentValve.getRequestId());
+                mAction.putExtra(AttachPhotoFragment.ArgumentKeys.VALVE_ID, currentValve.getValveId());
+                mAction.putExtra(AttachPhotoFragment.ArgumentKeys.REQUEST_ID, currentValve.getRequestId());
                 startActivityForResult(mAction, ATTACH_PHOTO_REQUEST_CODE);
                 getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 
@@ -311,7 +312,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
     {
         Log.d(TAG, "Attempting to save valve");
 
-        if (currentViewAction.compareTo("com.raltefen.new_valve") == 0)
+        if (currentViewAction.compareTo(AddValveActivity.NEW_ACTION) == 0)
             ActivityHelper.insertValve(getActivity(), currentValve);
 
         else
@@ -1130,7 +1131,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
 
         ((BaseActivity) getActivity()).setModalOpen(true);
 
-        HtmlTextChoiceDialogFragment mFragment = HtmlTextChoiceDialogFragment.newInstance(R.string.discard_valve_title, R.string.discard_valve_body, (currentViewAction.compareTo("com.raltefen.new_valve") == 0?R.string.discard_valve_cancel:R.string.discard_valve_discard), android.R.string.cancel);
+        HtmlTextChoiceDialogFragment mFragment = HtmlTextChoiceDialogFragment.newInstance(R.string.discard_valve_title, R.string.discard_valve_body, (currentViewAction.compareTo(AddValveActivity.NEW_ACTION) == 0?R.string.discard_valve_cancel:R.string.discard_valve_discard), android.R.string.cancel);
         mFragment.setChoiceDialogDismissedListener(this);
 
         // override base styles for pre Jelly Bean
@@ -1162,7 +1163,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             case HtmlTextChoiceDialogFragment.TYPE_OK:
 
                 // cancel new valve/changes
-                if(currentViewAction.compareTo("com.raltefen.new_valve") == 0)
+                if(currentViewAction.compareTo(AddValveActivity.NEW_ACTION) == 0)
                 {
                     // delete disk caches for valve
                     ((BaseActivity) getActivity()).getActivityHelper().deleteRecursive(((BaseActivity) getActivity()).getActivityHelper().getValveFolder(currentValve.getRequestId(), currentValve.getValveId()));

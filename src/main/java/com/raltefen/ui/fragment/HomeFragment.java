@@ -139,7 +139,7 @@ public class HomeFragment extends SherlockFragment {
         @Override
         public void onClick(View v) {
             Intent mIntent = new Intent(getActivity(), ProfileActivity.class);
-            mIntent.setAction("com.raltefen.edit_profile");
+            mIntent.setAction(ProfileActivity.EDIT_ACTION);
             // CLEAR_TOP brings an existing ProfileActivity in the task forward and finishes the
             // activities above it.
             mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);

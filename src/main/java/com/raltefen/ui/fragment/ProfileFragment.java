@@ -31,15 +31,16 @@ import com.raltefen.model.User;
 import com.raltefen.provider.QualityValveContract;
 import com.raltefen.ui.BaseActivity;
 import com.raltefen.ui.HomeActivity;
+import com.raltefen.ui.ProfileActivity;
 import com.raltefen.ui.dialog.HtmlTextChoiceDialogFragment;
 import com.raltefen.ui.dialog.HtmlTextDialogFragment;
 import com.raltefen.util.ActivityHelper;
 import com.torbenia.core.widget.EditTextClickDrawable;
 
 /**
- * Form for the technician, agent and company records. The action "com.raltefen.new_profile"
- * starts empty records and shows a Done button. Any other action loads the stored records through
- * loaders and saves them on exit.
+ * Form for the technician, agent and company records. ProfileActivity.NEW_ACTION starts
+ * empty records and shows a Done button. Any other action loads the stored records through loaders
+ * and saves them on exit.
  */
 public class ProfileFragment extends SherlockFragment implements
         HtmlTextChoiceDialogFragment.OnChoiceDialogDismissedListener, HtmlTextDialogFragment.OnDialogDismissedListener,
@@ -60,7 +61,7 @@ public class ProfileFragment extends SherlockFragment implements
     protected static final int PROFILE_INVALID_MANY = 5;
     Drawable warningIcon = null;
     protected PhoneNumberUtil phoneUtil;
-    protected String currentViewAction = "com.raltefen.edit_profile";
+    protected String currentViewAction = ProfileActivity.EDIT_ACTION;
     protected TextWatcher fieldTechName;
     protected TextWatcher fieldTechEmail;
     protected TextWatcher fieldTechPhone;
@@ -200,7 +201,7 @@ public class ProfileFragment extends SherlockFragment implements
             currentViewAction = mIntent.getAction();
             // The action must be non-null, since compareTo is called on it. compareTo(...) == 0 is
             // used here as string equality.
-            if (currentViewAction.compareTo("com.raltefen.new_profile") == 0) {
+            if (currentViewAction.compareTo(ProfileActivity.NEW_ACTION) == 0) {
                 fieldTech = new User();
                 agent = new User();
                 company = new Company();
@@ -211,10 +212,10 @@ public class ProfileFragment extends SherlockFragment implements
         }
 
         ((BaseActivity) getActivity()).getActivityHelper().updateActionBarTitle(
-                currentViewAction.compareTo("com.raltefen.new_profile") == 0 ? getString(
+                currentViewAction.compareTo(ProfileActivity.NEW_ACTION) == 0 ? getString(
                         R.string.header_setup_profile) : getString(R.string.header_edit_profile));
         // Up is offered only when editing. A new profile is left through the Done button or back.
-        if(currentViewAction.compareTo("com.raltefen.edit_profile") == 0) {
+        if(currentViewAction.compareTo(ProfileActivity.EDIT_ACTION) == 0) {
             getSherlockActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setHasOptionsMenu(true);
@@ -364,7 +365,7 @@ public class ProfileFragment extends SherlockFragment implements
         // This reads the host activity's intent, not currentViewAction. Only the new-profile flow
         // has a Done button. When editing, the whole button row is hidden and changes are saved on
         // exit.
-        if(getActivity().getIntent().getAction().compareTo("com.raltefen.new_profile") == 0) {
+        if(getActivity().getIntent().getAction().compareTo(ProfileActivity.NEW_ACTION) == 0) {
             root.findViewById(R.id.done_button).setOnClickListener(mDoneClick);
         } else {
             root.findViewById(R.id.button_row).setVisibility(View.GONE);
@@ -400,7 +401,7 @@ public class ProfileFragment extends SherlockFragment implements
         // New-profile models always exist, so the views are filled directly. In edit mode only the
         // missing models are queried. Models restored from the bundle skip the query, so edits in
         // progress survive recreation.
-        if(currentViewAction.compareTo("com.raltefen.new_profile") == 0) {
+        if(currentViewAction.compareTo(ProfileActivity.NEW_ACTION) == 0) {
             updateLayout();
             ((BaseActivity)getActivity()).setModalOpen(true);
         } else {
@@ -434,7 +435,7 @@ public class ProfileFragment extends SherlockFragment implements
         super.onPause();
 
         // Clears the modal flag set by onResume in new-profile mode and by createDiscardDialog.
-        if(discardNoticeOpen || currentViewAction.compareTo("com.raltefen.new_profile") == 0) {
+        if(discardNoticeOpen || currentViewAction.compareTo(ProfileActivity.NEW_ACTION) == 0) {
             ((BaseActivity)getActivity()).setModalOpen(false);
         }
 
@@ -453,7 +454,7 @@ public class ProfileFragment extends SherlockFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(currentViewAction.compareTo("com.raltefen.new_profile") == 0) {
+        if(currentViewAction.compareTo(ProfileActivity.NEW_ACTION) == 0) {
             getLoaderManager().destroyLoader(COMPANY_LOADER);
             getLoaderManager().destroyLoader(AGENT_LOADER);
             getLoaderManager().destroyLoader(FIELD_TECH_LOADER);

@@ -1004,11 +1004,11 @@ public class RequestFragment extends SherlockFragment implements
 
 			mAction.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			mAction.setAction("com.raltefen.new_valve");
+			mAction.setAction(AddValveActivity.NEW_ACTION);
 
-			mAction.putExtra("ARGUMENT_CURRENT_REQUEST",
+			mAction.putExtra(AddValveFragment.ArgumentKeys.CURRENT_REQUEST,
 					mRequest.getRequestId());
-			mAction.putExtra("ARGUMENT_VALVE_ID", newID);
+			mAction.putExtra(AddValveFragment.ArgumentKeys.VALVE_ID, newID);
 
 			startActivityForResult(mAction, ADD_VALVE_REQUEST_CODE);
 			getActivity().overridePendingTransition(R.anim.push_left_in,
@@ -1328,8 +1328,8 @@ public class RequestFragment extends SherlockFragment implements
 
 								mAction.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
 										| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								mAction.setAction("com.raltefen.edit_valve");
-								mAction.putExtra("ARGUMENT_KEY_VALVE",
+								mAction.setAction(AddValveActivity.EDIT_ACTION);
+								mAction.putExtra(AddValveFragment.ArgumentKeys.VALVE,
 										mValve);
 
 								startActivityForResult(mAction,

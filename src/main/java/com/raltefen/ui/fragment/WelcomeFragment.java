@@ -116,7 +116,7 @@ public class WelcomeFragment extends SherlockFragment {
             @Override
             public void onClick(View v) {
                 Intent mIntent = new Intent(getActivity(), ProfileActivity.class);
-                mIntent.setAction("com.raltefen.new_profile");
+                mIntent.setAction(ProfileActivity.NEW_ACTION);
                 // CLEAR_TOP removes activities above an existing ProfileActivity in the task.
                 // NO_ANIMATION suppresses the default transition so the push animation below is
                 // used.
