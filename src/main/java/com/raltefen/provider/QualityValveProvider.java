@@ -2,7 +2,6 @@ package com.raltefen.provider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -82,8 +81,7 @@ public class QualityValveProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Log.d(TAG, "Content Provider Created");
-        Context context = getContext();
-        mHazmatDatabase = new QualityValveDatabase(context);
+        mHazmatDatabase = new QualityValveDatabase(getContext());
         // Returning true reports a successful start. Only the database object is created here;
         // connections are requested later through getDb.
         return true;
@@ -149,11 +147,9 @@ public class QualityValveProvider extends ContentProvider {
                         String sortOrder) {
         SQLiteDatabase db = getDb(false);
 
-        SelectionBuilder builder = null;
-        int uriMatcher = mUriMatcher.match(uri);
         // For an unmatched URI, match returns NO_MATCH (-1), and buildExpandedSelection throws
         // UnsupportedOperationException before the database is read.
-        builder = buildExpandedSelection(uri, uriMatcher);
+        SelectionBuilder builder = buildExpandedSelection(uri, mUriMatcher.match(uri));
 
         // The caller's selection and args are added on top of any ID filter set by
         // buildExpandedSelection, so placeholders in selection must match selectionArgs one for

@@ -28,7 +28,7 @@ public class ProfileActivity extends OnePaneActivity {
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     // The action is restored only when the key is present, and the saved value may itself be null.
-    if ( ! (savedInstanceState == null) && savedInstanceState.containsKey(BundleKeys.LAST_SEEN_VIEW_ACTION)) {
+    if (savedInstanceState != null && savedInstanceState.containsKey(BundleKeys.LAST_SEEN_VIEW_ACTION)) {
       action = savedInstanceState.getString(BundleKeys.LAST_SEEN_VIEW_ACTION);
     }
   }

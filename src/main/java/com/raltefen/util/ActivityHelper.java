@@ -288,8 +288,7 @@ public class ActivityHelper {
 
             }
         }
-        File mFile = new File(valveDir, "valve_image_" + pos + "_.jpg");
-        return mFile;
+        return new File(valveDir, "valve_image_" + pos + "_.jpg");
     }
 
     public File getNewThumbFile(long requestId, int pos, final int valveId) {
@@ -308,8 +307,7 @@ public class ActivityHelper {
 
         // For example, pos 3 maps to valve_thumb_3_.jpg in the same valve folder as the full
         // image.
-        File mFile = new File(valveDir, "valve_thumb_" + pos + "_.jpg");
-        return mFile;
+        return new File(valveDir, "valve_thumb_" + pos + "_.jpg");
     }
 
     public File getRequestFolder(long requestID) {

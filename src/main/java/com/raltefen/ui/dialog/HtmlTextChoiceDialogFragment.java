@@ -94,9 +94,7 @@ public class HtmlTextChoiceDialogFragment extends SherlockDialogFragment {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The dialog's own title bar is off; the title is set on the layout's title view instead.
-    int style = STYLE_NO_TITLE;
-    int theme = R.style.html_dialog;
-    setStyle(style, theme);
+    setStyle(STYLE_NO_TITLE, R.style.html_dialog);
     mActivity = getActivity();
     Bundle args = getArguments();
     title = args.getInt(TITLE_RESOURCE);
@@ -122,9 +120,9 @@ public class HtmlTextChoiceDialogFragment extends SherlockDialogFragment {
     // The layout must hold TextViews with ids android.R.id.title and android.R.id.content.
     View title = v.findViewById(android.R.id.title);
     ((TextView) title).setText(getString(this.title));
-    if (!(mTitleTypeFace == null)) ((TextView) title).setTypeface(mTitleTypeFace);
+    if (mTitleTypeFace != null) ((TextView) title).setTypeface(mTitleTypeFace);
     View content = v.findViewById(android.R.id.content);
-    if (!(mBodyTypeFace == null)) ((TextView) content).setTypeface(mBodyTypeFace);
+    if (mBodyTypeFace != null) ((TextView) content).setTypeface(mBodyTypeFace);
     UIUtils.setTextMaybeHtml(((TextView) content), getString(text));
 
     Button button = ((Button) v.findViewById(R.id.positive));
@@ -151,7 +149,7 @@ public class HtmlTextChoiceDialogFragment extends SherlockDialogFragment {
     });
     // Both buttons share the body typeface; typefaces must be set before the view is created to
     // take effect.
-    if (!(mBodyTypeFace == null)) {
+    if (mBodyTypeFace != null) {
       button.setTypeface(mBodyTypeFace);
       button2.setTypeface(mBodyTypeFace);
     }

@@ -111,9 +111,7 @@ public class HtmlTextDialogFragment extends SherlockDialogFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    int style = STYLE_NO_TITLE;
-    int theme = R.style.html_dialog;
-    setStyle(style, theme);
+    setStyle(STYLE_NO_TITLE, R.style.html_dialog);
     mActivity = getActivity();
     Bundle args = getArguments();
     text = args.getString(TEXT_RESOURCE);
@@ -139,7 +137,7 @@ public class HtmlTextDialogFragment extends SherlockDialogFragment {
     // An empty title hides both the title view and its divider.
     if (this.title.length() > 0) {
       ((TextView) title).setText(this.title);
-      if (!(mTitleTypeFace == null)) ((TextView) title).setTypeface(mTitleTypeFace);
+      if (mTitleTypeFace != null) ((TextView) title).setTypeface(mTitleTypeFace);
       v.findViewById(R.id.dialog_title_divider).setVisibility(View.VISIBLE);
       title.setVisibility(View.VISIBLE);
     } else {
@@ -147,13 +145,13 @@ public class HtmlTextDialogFragment extends SherlockDialogFragment {
       v.findViewById(R.id.dialog_title_divider).setVisibility(View.GONE);
     }
     View content = v.findViewById(android.R.id.content);
-    if (!(mBodyTypeFace == null)) ((TextView) content).setTypeface(mBodyTypeFace);
+    if (mBodyTypeFace != null) ((TextView) content).setTypeface(mBodyTypeFace);
     UIUtils.setTextMaybeHtml(((TextView) content), text);
     Button button = ((Button) v.findViewById(R.id.show));
     if (buttonText > 0) {
       button.setText(getString(buttonText));
     }
-    if (!(mBodyTypeFace == null)) {
+    if (mBodyTypeFace != null) {
       button.setTypeface(mBodyTypeFace);
     }
     // The click does not dismiss the dialog; it only reports the type to mListener, which must be

@@ -136,7 +136,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             int valveID = 0;
 
             if(mArgs.containsKey(ArgumentKeys.VALVE))
-                this.currentValve = (Valve) mArgs.getParcelable(ArgumentKeys.VALVE);
+                this.currentValve = mArgs.getParcelable(ArgumentKeys.VALVE);
 
             if(mArgs.containsKey(ArgumentKeys.CURRENT_REQUEST))
                 requestId = mArgs.getLong(ArgumentKeys.CURRENT_REQUEST);
@@ -620,7 +620,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
     {
         boolean inError = false;
 
-        if(currentValve.getManufacture() == null || (currentValve.getManufacture() != null && currentValve.getManufacture().length() == 0))
+        if(currentValve.getManufacture() == null || currentValve.getManufacture().length() == 0)
         {
             inError = true;
 
@@ -639,7 +639,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         }
 
         // Null and empty both count as missing.
-        if(currentValve.getSize() == null || (currentValve.getSize() == null || currentValve.getSize().length() == 0))
+        if(currentValve.getSize() == null || currentValve.getSize().length() == 0)
         {
             inError = true;
 
@@ -657,7 +657,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             ((EditTextClickDrawable) getActivity().findViewById(R.id.valve_size)).setDrawableClickListener(null);
         }
 
-        if(currentValve.getModelNumber() == null || (currentValve.getModelNumber() == null || currentValve.getModelNumber().length() == 0))
+        if(currentValve.getModelNumber() == null || currentValve.getModelNumber().length() == 0)
         {
             inError = true;
 
@@ -675,7 +675,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             ((EditTextClickDrawable) getActivity().findViewById(R.id.valve_model_number)).setDrawableClickListener(null);
         }
 
-        if(currentValve.getSerialNumber() == null || (currentValve.getSerialNumber() == null || currentValve.getSerialNumber().length() == 0))
+        if(currentValve.getSerialNumber() == null || currentValve.getSerialNumber().length() == 0)
         {
             inError = true;
 
@@ -693,7 +693,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             ((EditTextClickDrawable) getActivity().findViewById(R.id.valve_serial_number)).setDrawableClickListener(null);
         }
 
-        if(currentValve.getSetPressure() == null || (currentValve.getSetPressure() == null || currentValve.getSetPressure().length() == 0))
+        if(currentValve.getSetPressure() == null || currentValve.getSetPressure().length() == 0)
         {
             inError = true;
 
@@ -715,7 +715,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         // listener hides that field and nulls its value.
         if(currentValve.getManufacture() != null && currentValve.getManufacture().compareTo("AGCO") == 0)
         {
-            if(currentValve.getTrimCode() == null || (currentValve.getTrimCode() == null || currentValve.getTrimCode().length() == 0))
+            if(currentValve.getTrimCode() == null || currentValve.getTrimCode().length() == 0)
             {
                 inError = true;
 
@@ -736,7 +736,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
 
         if(currentValve.getManufacture() != null && currentValve.getManufacture().compareTo("Crosby") == 0)
         {
-            if(currentValve.getShopNumber() == null || (currentValve.getShopNumber() == null || currentValve.getShopNumber().length() == 0))
+            if(currentValve.getShopNumber() == null || currentValve.getShopNumber().length() == 0)
             {
                 inError = true;
 
@@ -755,7 +755,7 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
             }
         }
 
-        if(currentValve.getListOfParts() == null || (currentValve.getListOfParts() == null || currentValve.getListOfParts().length() == 0))
+        if(currentValve.getListOfParts() == null || currentValve.getListOfParts().length() == 0)
         {
             inError = true;
 

@@ -492,7 +492,7 @@ public class AttachPhotoFragment extends SherlockFragment
 
             // Camera
             final Intent captureIntent = new Intent(
-                    android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent
                     .putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
@@ -594,7 +594,6 @@ public class AttachPhotoFragment extends SherlockFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        CursorLoader loader;
         Uri uri = null;
         String[] projection = null;
         String where = null;
@@ -613,10 +612,8 @@ public class AttachPhotoFragment extends SherlockFragment
                 break;
         }
 
-        loader = new CursorLoader(getActivity().getApplicationContext(), uri,
+        return new CursorLoader(getActivity().getApplicationContext(), uri,
                 projection, where, whereArgs, sort);
-
-        return loader;
     }
 
     @Override

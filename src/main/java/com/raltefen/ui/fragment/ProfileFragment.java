@@ -142,21 +142,21 @@ public class ProfileFragment extends SherlockFragment implements
 
         if (savedInstanceState != null && savedInstanceState.containsKey(
                 BundleKeys.LAST_SEEN_VIEW_ACTION)) {
-            currentViewAction = (String) savedInstanceState.getString(
+            currentViewAction = savedInstanceState.getString(
                     BundleKeys.LAST_SEEN_VIEW_ACTION);
         }
 
         if (savedInstanceState != null && savedInstanceState.containsKey(BundleKeys.LAST_SEEN_TECH)) {
-            fieldTech = (User) savedInstanceState.getParcelable(BundleKeys.LAST_SEEN_TECH);
+            fieldTech = savedInstanceState.getParcelable(BundleKeys.LAST_SEEN_TECH);
         }
 
         if (savedInstanceState != null && savedInstanceState.containsKey(BundleKeys.LAST_SEEN_AGENT)) {
-            agent = (User) savedInstanceState.getParcelable(BundleKeys.LAST_SEEN_AGENT);
+            agent = savedInstanceState.getParcelable(BundleKeys.LAST_SEEN_AGENT);
         }
 
         if (savedInstanceState != null && savedInstanceState.containsKey(
                 BundleKeys.LAST_SEEN_COMPANY)) {
-            company = (Company) savedInstanceState.getParcelable(BundleKeys.LAST_SEEN_COMPANY);
+            company = savedInstanceState.getParcelable(BundleKeys.LAST_SEEN_COMPANY);
         }
 
         if (savedInstanceState != null && savedInstanceState.containsKey(
@@ -604,7 +604,7 @@ public class ProfileFragment extends SherlockFragment implements
                 // already true and turns the code into PROFILE_INVALID_MANY. For example, a bad
                 // technician email gives PROFILE_INVALID_EMAILS, and a bad agent phone after it
                 // gives PROFILE_INVALID_MANY.
-                currentProfileState = inError == true ? PROFILE_INVALID_MANY : PROFILE_INVALID_EMAILS;
+                currentProfileState = inError ? PROFILE_INVALID_MANY : PROFILE_INVALID_EMAILS;
                 inError = true;
             } else {
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.field_technician_email))
@@ -626,7 +626,7 @@ public class ProfileFragment extends SherlockFragment implements
                                 null);
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.agent_email))
                         .setDrawableClickListener(mEmailFieldClicks);
-                currentProfileState = inError == true ? PROFILE_INVALID_MANY : PROFILE_INVALID_EMAILS;
+                currentProfileState = inError ? PROFILE_INVALID_MANY : PROFILE_INVALID_EMAILS;
                 inError = true;
             } else {
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.agent_email))
@@ -679,7 +679,7 @@ public class ProfileFragment extends SherlockFragment implements
                                 null);
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.field_technician_phone))
                         .setDrawableClickListener(mPhoneFieldClicks);
-                currentProfileState = inError == true ? PROFILE_INVALID_MANY : PROFILE_INVALID_PHONES;
+                currentProfileState = inError ? PROFILE_INVALID_MANY : PROFILE_INVALID_PHONES;
                 inError = true;
             } else {
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.field_technician_phone))
@@ -700,7 +700,7 @@ public class ProfileFragment extends SherlockFragment implements
                                 null);
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.agent_phone))
                         .setDrawableClickListener(mPhoneFieldClicks);
-                currentProfileState = inError == true ? PROFILE_INVALID_MANY : PROFILE_INVALID_PHONES;
+                currentProfileState = inError ? PROFILE_INVALID_MANY : PROFILE_INVALID_PHONES;
                 inError = true;
             } else {
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.agent_phone))
@@ -722,7 +722,7 @@ public class ProfileFragment extends SherlockFragment implements
                                 null);
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.company_fax))
                         .setDrawableClickListener(mPhoneFieldClicks);
-                currentProfileState = inError == true ? PROFILE_INVALID_MANY : PROFILE_INVALID_PHONES;
+                currentProfileState = inError ? PROFILE_INVALID_MANY : PROFILE_INVALID_PHONES;
                 inError = true;
             } else {
                 ((EditTextClickDrawable) getActivity().findViewById(R.id.company_fax))
@@ -1043,14 +1043,12 @@ public class ProfileFragment extends SherlockFragment implements
                 break;
         }
 
-        CursorLoader l = new CursorLoader(getActivity().getApplicationContext(),
+        return new CursorLoader(getActivity().getApplicationContext(),
                 baseUri,
                 projection,
                 select,
                 selectionArgs,
                 sort);
-
-        return l;
     }
 
     @Override

@@ -508,9 +508,8 @@ public class RequestFragment extends SherlockFragment implements
 						
 						// Null or empty instructions are written as "none".
 						String specialInstructions = "none";
-						if ((mCurrentValve.getSpecialInstructions() == null || mCurrentValve
-								.getSpecialInstructions().length() <= 0)) {
-						} else {
+						if (mCurrentValve.getSpecialInstructions() != null
+								&& mCurrentValve.getSpecialInstructions().length() > 0) {
 							specialInstructions = mCurrentValve
 									.getSpecialInstructions();
 						}
@@ -523,11 +522,7 @@ public class RequestFragment extends SherlockFragment implements
 
 					mail.setBody(body.toString());
 
-					if (mail.send()) {
-						return true;
-					} else {
-						return false;
-					}
+					return mail.send();
 				}
 
 				@Override
@@ -1067,9 +1062,8 @@ public class RequestFragment extends SherlockFragment implements
 		}
 
 		// The application context is used, so the loader holds no reference to the activity.
-		CursorLoader cursorLoader = new CursorLoader(getActivity()
+		return new CursorLoader(getActivity()
 				.getApplicationContext(), uri, projection, selection, whereArgs, sort);
-		return cursorLoader;
 	}
 
 	@Override
@@ -1264,9 +1258,7 @@ public class RequestFragment extends SherlockFragment implements
 
 		// The watcher is removed before setText, so setting the text in code does not mark the
 		// input dirty or write the number back.
-		if (mRequest.getRequestNumber() != null &&
-
-		mRequest.getRequestNumber() != null) {
+		if (mRequest.getRequestNumber() != null) {
 
 			((EditText) getActivity().findViewById(R.id.request_number))
 					.removeTextChangedListener(mJobWatcher);

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torbenia.core.R;
@@ -61,8 +60,7 @@ public class BoolDisplayPreference extends Preference  {
 		((TextView)view.findViewById(android.R.id.title)).setText(title);        		
 		((TextView)view.findViewById(R.id.message)).setText(message);
 		((ImageView)view.findViewById(R.id.icon)).getBackground().setLevel( currentState ? 1:0);
-		LinearLayout widgetFrameView = ((LinearLayout) view.findViewById(android.R.id.widget_frame));
-		widgetFrameView .setVisibility(View.VISIBLE);
+		view.findViewById(android.R.id.widget_frame).setVisibility(View.VISIBLE);
     	}
     
     @Override
@@ -104,8 +102,7 @@ public class BoolDisplayPreference extends Preference  {
 
 	 @Override
 	    protected Object onGetDefaultValue(TypedArray ta, int index) {
-	        final boolean dValue = ta.getBoolean(index, false);
-	        return dValue;
+	        return ta.getBoolean(index, false);
 	    }
 
 	    @Override

@@ -68,9 +68,9 @@ public class RemoteExecutor {
 	 * @throws HandlerException 
 	 */
 	public void executePost (URI url, JsonHandler handler, ArrayList<NameValuePair> nameValuePairs,RemoteService.ServiceListner listner) throws HandlerException {
-		final HttpUriRequest request = new HttpPost(url);
+		final HttpPost request = new HttpPost(url);
 		try {
-			((HttpPost)request).setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		} catch (Exception e) {
 			Log.d("Dd", "Failed to encode");
 		}
@@ -85,10 +85,10 @@ public class RemoteExecutor {
 	 * @throws HandlerException 
 	 */
 	public void executePostJson (URI url, JsonHandler handler, JSONObject nameValuePairs,RemoteService.ServiceListner listner) throws HandlerException {
-		final HttpUriRequest request = new HttpPost(url);
+		final HttpPost request = new HttpPost(url);
 		request.setHeader("Content-Type","application/json; charset=utf-8");
 		try {
-			((HttpPost)request).setEntity(new StringEntity(nameValuePairs.toString(), "UTF-8"));
+			request.setEntity(new StringEntity(nameValuePairs.toString(), "UTF-8"));
 		} catch (Exception e) {
 			Log.d("Dd", "Failed to encode");
 		}
