@@ -18,7 +18,7 @@ public class QualityValveProvider extends ContentProvider {
     /**
      * Set in onCreate. Every operation reaches the database only through getDb.
      */
-    private QualityValveDatabase mHazmatDatabase;
+    private QualityValveDatabase mDatabase;
 
     private final UriMatcher mUriMatcher;
     /**
@@ -81,7 +81,7 @@ public class QualityValveProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Log.d(TAG, "Content Provider Created");
-        mHazmatDatabase = new QualityValveDatabase(getContext());
+        mDatabase = new QualityValveDatabase(getContext());
         // Returning true reports a successful start. Only the database object is created here;
         // connections are requested later through getDb.
         return true;
@@ -257,7 +257,7 @@ public class QualityValveProvider extends ContentProvider {
     protected SQLiteDatabase getDb(final boolean writeable) {
         // query asks for the readable database; insert, update, delete and bulkInsert ask for the
         // writable one.
-        return writeable ? mHazmatDatabase.getWritableDatabase() : mHazmatDatabase.getReadableDatabase();
+        return writeable ? mDatabase.getWritableDatabase() : mDatabase.getReadableDatabase();
     }
     /**
      * {@inheritDoc}.
@@ -287,9 +287,9 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("user");
             }
             case USER_ID: {
-                final String Id = QualityValveContract.User.getUserId(uri);
+                final String id = QualityValveContract.User.getUserId(uri);
                 return builder.table("user")
-                        .where("_id=?", Id);
+                        .where("_id=?", id);
             }
 
 
@@ -297,9 +297,9 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("company");
             }
             case COMPANY_ID: {
-                final String Id = QualityValveContract.Company.getCompanyId(uri);
+                final String id = QualityValveContract.Company.getCompanyId(uri);
                 return builder.table("company")
-                        .where("_id=?", Id);
+                        .where("_id=?", id);
             }
 
 
@@ -307,9 +307,9 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("user_type");
             }
             case USER_TYPE_ID: {
-                final String Id = QualityValveContract.UserType.getUserTypeId(uri);
+                final String id = QualityValveContract.UserType.getUserTypeId(uri);
                 return builder.table("user_type")
-                        .where("_id=?", Id);
+                        .where("_id=?", id);
             }
 
 
@@ -317,11 +317,11 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("request");
             }
             case REQUEST_ID: {
-                final String Id = QualityValveContract.Request.getRequestId(uri);
+                final String id = QualityValveContract.Request.getRequestId(uri);
                 // Request items are keyed by requestId, not _id. The same rule holds in
                 // buildExpandedSelection and in insert.
                 return builder.table("request")
-                        .where("requestId=?", Id);
+                        .where("requestId=?", id);
             }
 
 
@@ -329,9 +329,9 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("valve");
             }
             case VALVE_ID: {
-                final String Id = QualityValveContract.Valve.getValveId(uri);
+                final String id = QualityValveContract.Valve.getValveId(uri);
                 return builder.table("valve")
-                        .where("_id=?", Id);
+                        .where("_id=?", id);
             }
 
 
@@ -339,9 +339,9 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("valve_manufacture");
             }
             case VALVE_MANUFACTURE_ID: {
-                final String Id = QualityValveContract.ValveManufacture.getValveManufactureId(uri);
+                final String id = QualityValveContract.ValveManufacture.getValveManufactureId(uri);
                 return builder.table("valve_manufacture")
-                        .where("_id=?", Id);
+                        .where("_id=?", id);
             }
 
 
@@ -349,9 +349,9 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("valve_image");
             }
             case VALVE_IMAGE_ID: {
-                final String Id = QualityValveContract.ValveImage.getValveImageId(uri);
+                final String id = QualityValveContract.ValveImage.getValveImageId(uri);
                 return builder.table("valve_image")
-                        .where("_id=?", Id);
+                        .where("_id=?", id);
             }
 
 
@@ -711,50 +711,50 @@ public class QualityValveProvider extends ContentProvider {
                 return builder.table("user");
             }
             case USER_ID: {
-                final String Id = QualityValveContract.User.getUserId(uri);
-                return builder.table("user").where("_id=?", Id);
+                final String id = QualityValveContract.User.getUserId(uri);
+                return builder.table("user").where("_id=?", id);
             }
             case COMPANY: {
                 return builder.table("company");
             }
             case COMPANY_ID: {
-                final String Id = QualityValveContract.Company.getCompanyId(uri);
-                return builder.table("company").where("_id=?", Id);
+                final String id = QualityValveContract.Company.getCompanyId(uri);
+                return builder.table("company").where("_id=?", id);
             }
             case USER_TYPE: {
                 return builder.table("user_type");
             }
             case USER_TYPE_ID: {
-                final String Id = QualityValveContract.UserType.getUserTypeId(uri);
-                return builder.table("user_type").where("_id=?", Id);
+                final String id = QualityValveContract.UserType.getUserTypeId(uri);
+                return builder.table("user_type").where("_id=?", id);
             }
             case REQUEST: {
                 return builder.table("request");
             }
             case REQUEST_ID: {
-                final String Id = QualityValveContract.Request.getRequestId(uri);
-                return builder.table("request").where("requestId=?", Id);
+                final String id = QualityValveContract.Request.getRequestId(uri);
+                return builder.table("request").where("requestId=?", id);
             }
             case VALVE: {
                 return builder.table("valve");
             }
             case VALVE_ID: {
-                final String Id = QualityValveContract.Valve.getValveId(uri);
-                return builder.table("valve").where("_id=?", Id);
+                final String id = QualityValveContract.Valve.getValveId(uri);
+                return builder.table("valve").where("_id=?", id);
             }
             case VALVE_MANUFACTURE: {
                 return builder.table("valve_manufacture");
             }
             case VALVE_MANUFACTURE_ID: {
-                final String Id = QualityValveContract.ValveManufacture.getValveManufactureId(uri);
-                return builder.table("valve_manufacture").where("_id=?", Id);
+                final String id = QualityValveContract.ValveManufacture.getValveManufactureId(uri);
+                return builder.table("valve_manufacture").where("_id=?", id);
             }
             case VALVE_IMAGE: {
                 return builder.table("valve_image");
             }
             case VALVE_IMAGE_ID: {
-                final String Id = QualityValveContract.ValveImage.getValveImageId(uri);
-                return builder.table("valve_image").where("_id=?", Id);
+                final String id = QualityValveContract.ValveImage.getValveImageId(uri);
+                return builder.table("valve_image").where("_id=?", id);
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);

@@ -172,19 +172,19 @@ public class HtmlTextDialogFragment extends SherlockDialogFragment {
     mListener.OnDialogDismissed(type);
   }
 
-  public Typeface getmBodyTypeFace() {
+  public Typeface getBodyTypeFace() {
     return mBodyTypeFace;
   }
 
-  public void setmBodyTypeFace(Typeface mBodyTypeFace) {
-    this.mBodyTypeFace = mBodyTypeFace;
+  public void setBodyTypeFace(Typeface bodyTypeFace) {
+    this.mBodyTypeFace = bodyTypeFace;
   }
 
-  public Typeface getmTitleTypeFace() {
+  public Typeface getTitleTypeFace() {
     return mTitleTypeFace;
   }
 
-  public void setmTitleTypeFace(Typeface mTitleTypeFace) {
-    this.mTitleTypeFace = mTitleTypeFace;
+  public void setTitleTypeFace(Typeface titleTypeFace) {
+    this.mTitleTypeFace = titleTypeFace;
   }
 }

@@ -377,10 +377,10 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         boolean seenHint = false;
         // The hint shows until the hint-seen flag is true; a missing flag reads as false. This
         // fragment only reads the flag.
-        SharedPreferences token = getActivity().getSharedPreferences(getResources().getString(R.string.shared_pref_install), Context.MODE_MULTI_PROCESS);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getResources().getString(R.string.shared_pref_install), Context.MODE_MULTI_PROCESS);
 
-        if(token.contains(getResources().getString(R.string.shared_pref_install_hint_seen)))
-            seenHint = token.getBoolean(getActivity().getResources().getString(R.string.shared_pref_install_hint_seen), false);
+        if(prefs.contains(getResources().getString(R.string.shared_pref_install_hint_seen)))
+            seenHint = prefs.getBoolean(getActivity().getResources().getString(R.string.shared_pref_install_hint_seen), false);
 
         // load hint first time install
         if(!seenHint)
@@ -1137,8 +1137,8 @@ public class AddValveFragment extends SherlockFragment implements HtmlTextChoice
         // override base styles for pre Jelly Bean
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
-            mFragment.setmBodyTypeFace(((BaseActivity) getActivity()).getActivityHelper().getStandardFontFace());
-            mFragment.setmTitleTypeFace(((BaseActivity) getActivity()).getActivityHelper().getCondensedFontFace());
+            mFragment.setBodyTypeFace(((BaseActivity) getActivity()).getActivityHelper().getStandardFontFace());
+            mFragment.setTitleTypeFace(((BaseActivity) getActivity()).getActivityHelper().getCondensedFontFace());
         }
 
         mFragment.show(getSherlockActivity().getSupportFragmentManager(), HtmlTextDialogFragment.TAG);

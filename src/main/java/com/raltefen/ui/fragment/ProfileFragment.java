@@ -912,8 +912,8 @@ public class ProfileFragment extends SherlockFragment implements
                 HtmlTextDialogFragment.TYPE_INCOMPLETE_NOTICE);
         mFragment.setDialogDismissedListener(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            mFragment.setmBodyTypeFace(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());
-            mFragment.setmTitleTypeFace(((BaseActivity)getActivity()).getActivityHelper().getCondensedFontFace());
+            mFragment.setBodyTypeFace(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());
+            mFragment.setTitleTypeFace(((BaseActivity)getActivity()).getActivityHelper().getCondensedFontFace());
         }
         mFragment.show(getSherlockActivity().getSupportFragmentManager(), HtmlTextDialogFragment.TAG);
 
@@ -933,8 +933,8 @@ public class ProfileFragment extends SherlockFragment implements
                 R.string.discard_profile_title, R.string.discard_profile_body, R.string.discard_profile_discard, android.R.string.cancel);
         mFragment.setChoiceDialogDismissedListener(this);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            mFragment.setmBodyTypeFace(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());
-            mFragment.setmTitleTypeFace(((BaseActivity)getActivity()).getActivityHelper().getCondensedFontFace());
+            mFragment.setBodyTypeFace(((BaseActivity)getActivity()).getActivityHelper().getStandardFontFace());
+            mFragment.setTitleTypeFace(((BaseActivity)getActivity()).getActivityHelper().getCondensedFontFace());
         }
         mFragment.show(getSherlockActivity().getSupportFragmentManager(),HtmlTextDialogFragment.TAG);
 
@@ -1385,11 +1385,11 @@ public class ProfileFragment extends SherlockFragment implements
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         @Override

@@ -86,7 +86,7 @@ public class RequestFragment extends SherlockFragment implements
 	 * First visible row of the valve list, captured in onPause. -1 means there is no position to
 	 * restore.
 	 */
-	private int mLastSeen = -1;
+	private int mLastSeenListPos = -1;
 
 	protected DialogFragment currentDialogFragment = null;
 
@@ -125,12 +125,12 @@ public class RequestFragment extends SherlockFragment implements
 		String LAST_SEEN_SENDING_EMAIL = "BUNDLE_KEY_LAST_LAST_SEEN_SENDING_EMAIL";
 		String LAST_SEEN_INCOMPLETE_NOTICE_OPEN = "LAST_SEEN_INCOMPLETE_NOTICE_OPEN";
 		String LAST_SEEN_VALVE_ACTION_OPEN = "BUNDLE_KEY_LAST_SEEN_VALVE_ACTION_OPEN";
-		String LAST_SEN_LIST_POS = "BUNDLE_KEY_LAST_SEEN_LAST_SEN_LIST_POS";
+		String LAST_SEEN_LIST_POS = "BUNDLE_KEY_LAST_SEEN_LAST_SEN_LIST_POS";
 		String LAST_SEEN_PENDING_VALVE_ID = "BUNDLE_KEY_LAST_SEEN_PENDING_VALVE_ID";
 		String LAST_SEEN_TECH = "LAST_SEEN_TECH";
 		String LAST_SEEN_AGENT = "LAST_SEEN_AGENT";
 		String LAST_SEEN_COMPANY = "LAST_SEEN_COMPANY";
-		String BUNDLE_KEY_LAST_SEEN_PLEASEWAIT_DIALOG_OPEN = "LAST_SEEN_PLEASEWAIT_DIALOG_OPEN";
+		String LAST_SEEN_PLEASE_WAIT_DIALOG_OPEN = "LAST_SEEN_PLEASEWAIT_DIALOG_OPEN";
 		String LAST_SEEN_ERROR_NOTICE_OPEN = "LAST_SEEN_ERROR_NOTICE_OPEN";
 	}
 
@@ -170,9 +170,9 @@ public class RequestFragment extends SherlockFragment implements
 
 		if (savedInstanceState != null
 				&& savedInstanceState
-						.containsKey(BundleKeys.BUNDLE_KEY_LAST_SEEN_PLEASEWAIT_DIALOG_OPEN)) {
+						.containsKey(BundleKeys.LAST_SEEN_PLEASE_WAIT_DIALOG_OPEN)) {
 			pleaseWaitDialogOpen = savedInstanceState
-					.getBoolean(BundleKeys.BUNDLE_KEY_LAST_SEEN_PLEASEWAIT_DIALOG_OPEN);
+					.getBoolean(BundleKeys.LAST_SEEN_PLEASE_WAIT_DIALOG_OPEN);
 		}
 
 		if (savedInstanceState != null
@@ -212,9 +212,9 @@ public class RequestFragment extends SherlockFragment implements
 		}
 
 		if (savedInstanceState != null
-				&& savedInstanceState.containsKey(BundleKeys.LAST_SEN_LIST_POS)) {
-			mLastSeen = savedInstanceState
-					.getInt(BundleKeys.LAST_SEN_LIST_POS);
+				&& savedInstanceState.containsKey(BundleKeys.LAST_SEEN_LIST_POS)) {
+			mLastSeenListPos = savedInstanceState
+					.getInt(BundleKeys.LAST_SEEN_LIST_POS);
 		}
 
 		if (savedInstanceState != null
@@ -673,13 +673,13 @@ public class RequestFragment extends SherlockFragment implements
 				incompleteNoticeOpen);
 		outState.putBoolean(BundleKeys.LAST_SEEN_VALVE_ACTION_OPEN,
 				valveActionOpen);
-		outState.putInt(BundleKeys.LAST_SEN_LIST_POS, mLastSeen);
+		outState.putInt(BundleKeys.LAST_SEEN_LIST_POS, mLastSeenListPos);
 		outState.putInt(BundleKeys.LAST_SEEN_PENDING_VALVE_ID, pendingValveId);
 		outState.putParcelable(BundleKeys.LAST_SEEN_TECH, fieldTech);
 		outState.putParcelable(BundleKeys.LAST_SEEN_AGENT, agent);
 		outState.putParcelable(BundleKeys.LAST_SEEN_COMPANY, company);
 
-		outState.putBoolean(BundleKeys.BUNDLE_KEY_LAST_SEEN_PLEASEWAIT_DIALOG_OPEN,
+		outState.putBoolean(BundleKeys.LAST_SEEN_PLEASE_WAIT_DIALOG_OPEN,
 				pleaseWaitDialogOpen);
 		outState.putBoolean(BundleKeys.LAST_SEEN_ERROR_NOTICE_OPEN,
 				errorDialogOpen);
@@ -753,7 +753,7 @@ public class RequestFragment extends SherlockFragment implements
 		super.onPause();
 
 		// Saved so updateLayout can scroll back to the same row.
-		mLastSeen = ((ListView) getActivity().findViewById(R.id.list2))
+		mLastSeenListPos = ((ListView) getActivity().findViewById(R.id.list2))
 				.getFirstVisiblePosition();
 
 		((BaseActivity) getActivity()).setModalOpen(false);
@@ -869,9 +869,9 @@ public class RequestFragment extends SherlockFragment implements
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mFragment
-					.setmBodyTypeFace(((BaseActivity) getActivity())
+					.setBodyTypeFace(((BaseActivity) getActivity())
 							.getActivityHelper().getStandardFontFace());
-			mFragment.setmTitleTypeFace(((BaseActivity) getActivity())
+			mFragment.setTitleTypeFace(((BaseActivity) getActivity())
 					.getActivityHelper().getCondensedFontFace());
 		}
 
@@ -894,9 +894,9 @@ public class RequestFragment extends SherlockFragment implements
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mFragment
-					.setmBodyTypeFace(((BaseActivity) getActivity())
+					.setBodyTypeFace(((BaseActivity) getActivity())
 							.getActivityHelper().getStandardFontFace());
-			mFragment.setmTitleTypeFace(((BaseActivity) getActivity())
+			mFragment.setTitleTypeFace(((BaseActivity) getActivity())
 					.getActivityHelper().getCondensedFontFace());
 		}
 
@@ -1334,10 +1334,10 @@ public class RequestFragment extends SherlockFragment implements
 
 			// The saved position is restored once, then reset so later redraws do not jump back to
 			// it.
-			if (mLastSeen >= 0) {
+			if (mLastSeenListPos >= 0) {
 				((ListView) getActivity().findViewById(R.id.list2))
-						.setSelection(mLastSeen);
-				mLastSeen = -1;
+						.setSelection(mLastSeenListPos);
+				mLastSeenListPos = -1;
 			}
 		} else {
 			// With no valves, the list is emptied and item clicks are turned off.

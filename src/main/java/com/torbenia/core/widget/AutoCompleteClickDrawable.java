@@ -150,6 +150,6 @@ public class AutoCompleteClickDrawable extends AutoCompleteTextView {
 		 * This class only ever sends LEFT or RIGHT.
 		 */
 		public static enum DrawablePosition {TOP,BOTTOM,LEFT,RIGHT};		
-		public abstract void onClick(DrawablePosition postion);
+		public abstract void onClick(DrawablePosition position);
 	}
 }

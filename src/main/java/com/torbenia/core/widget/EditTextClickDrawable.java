@@ -24,7 +24,7 @@ public class EditTextClickDrawable extends EditText {
 	private int fuzz = 15;
 	//Event Sink
 	private DrawableClickListener clickListener;
-	private CopyPasteListener copyPateListener;
+	private CopyPasteListener copyPasteListener;
 	//Context
 	private final Context context;
 
@@ -79,18 +79,18 @@ public class EditTextClickDrawable extends EditText {
 		// Other menu ids, such as select all, are not reported.
 		switch (id) {
 		case android.R.id.copy:
-			if(copyPateListener!=null) {
-				copyPateListener.onCopyPaste(CopyPasteListener.CopyPastePosition.COPY);
+			if(copyPasteListener!=null) {
+				copyPasteListener.onCopyPaste(CopyPasteListener.CopyPastePosition.COPY);
 			}
 			break;
 		case android.R.id.paste:
-			if(copyPateListener!=null) {
-				copyPateListener.onCopyPaste(CopyPasteListener.CopyPastePosition.PASTE);
+			if(copyPasteListener!=null) {
+				copyPasteListener.onCopyPaste(CopyPasteListener.CopyPastePosition.PASTE);
 			}
 			break;
 		case android.R.id.cut:
-			if(copyPateListener!=null) {
-				copyPateListener.onCopyPaste(CopyPasteListener.CopyPastePosition.CUT);
+			if(copyPasteListener!=null) {
+				copyPasteListener.onCopyPaste(CopyPasteListener.CopyPastePosition.CUT);
 			}
 			break;
 		}
@@ -126,12 +126,12 @@ public class EditTextClickDrawable extends EditText {
 
 
 	public CopyPasteListener getCopyPateListener() {
-		return copyPateListener;
+		return copyPasteListener;
 	}
 
 
-	public void setCopyPateListener(CopyPasteListener copyPateListener) {
-		this.copyPateListener = copyPateListener;
+	public void setCopyPateListener(CopyPasteListener copyPasteListener) {
+		this.copyPasteListener = copyPasteListener;
 	}
 
 
@@ -194,11 +194,11 @@ public class EditTextClickDrawable extends EditText {
 		 * This class only ever sends LEFT or RIGHT.
 		 */
 		public static enum DrawablePosition {TOP,BOTTOM,LEFT,RIGHT};		
-		public abstract void onClick(DrawablePosition postion);
+		public abstract void onClick(DrawablePosition position);
 	}
 
 	public interface CopyPasteListener {
 		public static enum CopyPastePosition {COPY,PASTE,CUT};		
-		public abstract void onCopyPaste(CopyPastePosition postion);
+		public abstract void onCopyPaste(CopyPastePosition position);
 	}
 }
