@@ -608,7 +608,7 @@ public class QualityValveProvider extends ContentProvider {
                     insert.releaseReference();
                     retVal = values.length;
                 } catch (Exception e) {
-                    Log.d(TAG, "Failed at bulk chemical" + " Suit " + "insert"  + e.getMessage());
+                    Log.d(TAG, "Failed at bulk valve insert " + e.getMessage());
                 }
                 if (db.inTransaction())
                     db.endTransaction();
@@ -675,8 +675,7 @@ public class QualityValveProvider extends ContentProvider {
                     insert.releaseReference();
                     retVal = values.length;
                 } catch (Exception e) {
-                    Log.d(TAG, "Failed at bulk " + "chemicalHazard " + "insert"
-                            + e.getMessage());
+                    Log.d(TAG, "Failed at bulk valve image insert " + e.getMessage());
                 }
                 if (db.inTransaction())
                     db.endTransaction();

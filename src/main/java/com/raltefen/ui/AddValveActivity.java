@@ -38,7 +38,7 @@ public class AddValveActivity extends OnePaneActivity {
    */
   @Override
   public void onBackPressed() {
-    Log.d(TAG, "ddddd");
+    Log.d(TAG, "Back pressed");
     // The pane is found only if it was added under its simple class name as tag; otherwise Back
     // does nothing.
     Fragment mFrag =

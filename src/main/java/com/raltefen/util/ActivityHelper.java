@@ -527,7 +527,7 @@ public class ActivityHelper {
         new AsyncTask<Void,Void,Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Log.d("test", " " + valve.getRequestId());
+                Log.d(TAG, "Inserting a valve of request " + valve.getRequestId());
                 ContentValues mValveInsert = new ContentValues();
                 // A positive valve id is written as _id so the row keeps that id. With zero or a
                 // negative id, _id is left out of the insert.

@@ -533,7 +533,7 @@ public class AttachPhotoFragment extends SherlockFragment
      * Kept in currentDialogFragment so that onPause and OnImageAction can dismiss it.
      */
     protected DialogFragment createImageActionDialog() {
-        Log.d("tag", "create message action");
+        Log.d(TAG, "create image action");
         ImageActionDialogFragment mFragment = ImageActionDialogFragment
                 .newInstance(getString(R.string.image_action_title));
         mFragment.setImageActionListener(this);

@@ -586,7 +586,7 @@ public class RequestFragment extends SherlockFragment implements
 	}
 
 	protected DialogFragment createErrorDialog() {
-		Log.d(TAG, "create please");
+		Log.d(TAG, "create error notice");
 
 		HtmlTextDialogFragment mFragment = HtmlTextDialogFragment
 				.newInstance(getString(R.string.error_title),
@@ -772,7 +772,7 @@ public class RequestFragment extends SherlockFragment implements
 	}
 
 	protected DialogFragment createValveActionDialog() {
-		Log.d("tag", "create message action");
+		Log.d(TAG, "create valve action");
 
 		ImageActionDialogFragment mFragment = ImageActionDialogFragment
 				.newInstance(getString(R.string.valve_action_title));

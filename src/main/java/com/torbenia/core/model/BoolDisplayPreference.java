@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torbenia.core.R;
 
 public class BoolDisplayPreference extends Preference  {
+    private static final String TAG = BoolDisplayPreference.class.getSimpleName();
 
     protected boolean currentState;
 
@@ -82,7 +83,7 @@ public class BoolDisplayPreference extends Preference  {
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
 			if (key.compareToIgnoreCase(getKey()) == 0){
-				Log.d("tag","got change in bool");
+				Log.d(TAG,"got change in bool");
 				currentState = sharedPreferences.getBoolean(key, false);
 
 				notifyHierarchyChanged();

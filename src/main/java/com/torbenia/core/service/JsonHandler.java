@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class JsonHandler {
+	private static final String TAG = JsonHandler.class.getSimpleName();
 	
 	protected int batchChunk=500;
 
@@ -75,7 +76,7 @@ public abstract class JsonHandler {
 						 int from = i * batchChunk;
 						 int to = i == count -1 ? batch.size() : from + batchChunk;
 						 List<ContentProviderOperation> mListPart = batch.subList(from, to);
-						Log.d("***", "Applying batch: " + i + "of " + count );
+						Log.d(TAG, "Applying batch: " + i + "of " + count );
 						 ArrayList<ContentProviderOperation> mPList=new ArrayList<ContentProviderOperation>(mListPart);
 						 resolver.applyBatch(mAuthority, mPList);
 					 }	

@@ -29,6 +29,7 @@ import org.json.JSONObject;
  * to a {@link JsonHandler}.
  */
 public class RemoteExecutor {
+	private static final String TAG = RemoteExecutor.class.getSimpleName();
 
 	private final HttpClient mHttpClient;
 	private final ContentResolver mResolver;
@@ -72,7 +73,7 @@ public class RemoteExecutor {
 		try {
 			request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		} catch (Exception e) {
-			Log.d("Dd", "Failed to encode");
+			Log.d(TAG, "Failed to encode");
 		}
 		execute(request, handler,listner);
 	}
@@ -90,7 +91,7 @@ public class RemoteExecutor {
 		try {
 			request.setEntity(new StringEntity(nameValuePairs.toString(), "UTF-8"));
 		} catch (Exception e) {
-			Log.d("Dd", "Failed to encode");
+			Log.d(TAG, "Failed to encode");
 		}
 		execute(request, handler,listner);
 	}
@@ -124,7 +125,7 @@ public class RemoteExecutor {
 					}
 				} catch (Exception ioe) {
 					request.abort();
-					throw new HandlerException("Execture failure " + ioe.getLocalizedMessage());
+					throw new HandlerException("Execute failure " + ioe.getLocalizedMessage());
 				}
 
 				if (input != null) input.close();
@@ -152,7 +153,7 @@ public class RemoteExecutor {
 		} catch (HandlerException he) {
 			throw he;
 		} catch (IOException e) {
-			throw new HandlerException("Problem r22eading remote response for "
+			throw new HandlerException("Problem reading remote response for "
 					+ request.getRequestLine()+ " " + e.getMessage(), e);
 		}
 	}
