@@ -347,8 +347,8 @@ public class QualityValveContract {
         }
 
         /** Read item ID value at the end of a URI */
-        public static String getValveManufactureId(Uri request) {
-            return request.getPathSegments().get(1);
+        public static String getValveManufactureId(Uri valveManufactureUri) {
+            return valveManufactureUri.getPathSegments().get(1);
         }
     }
 

@@ -618,10 +618,8 @@ public class AttachPhotoFragment extends SherlockFragment
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
-        int mLoaderId = cursorLoader.getId();
-
         if (data != null && !data.isClosed()) {
-            switch (mLoaderId) {
+            switch (cursorLoader.getId()) {
                 case IMAGE_LOADER:
                     // Each load builds a fresh array with keys 0 to n-1 in cursor order, which
                     // loadImage and deletePhoto rely on. An empty cursor gives an empty array, so
@@ -661,9 +659,7 @@ public class AttachPhotoFragment extends SherlockFragment
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        int mLoaderId = cursorLoader.getId();
-
-        switch (mLoaderId) {
+        switch (cursorLoader.getId()) {
             case IMAGE_LOADER:
                 // With mImages null, loadImage treats every slot as empty.
                 mImages = null;

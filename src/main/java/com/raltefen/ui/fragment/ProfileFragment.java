@@ -1054,10 +1054,9 @@ public class ProfileFragment extends SherlockFragment implements
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
 
-        int mLoaderId = cursorLoader.getId();
         // A null or closed cursor leaves the model as it was. The views are still refreshed below.
         if (data != null && !data.isClosed()) {
-            switch (mLoaderId) {
+            switch (cursorLoader.getId()) {
                 case FIELD_TECH_LOADER:
                     if (data.getCount() > 0) {
                         data.moveToFirst();
@@ -1101,8 +1100,7 @@ public class ProfileFragment extends SherlockFragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> cursorLoader) {
-        int mLoaderId = cursorLoader.getId();
-        switch (mLoaderId) {
+        switch (cursorLoader.getId()) {
             case FIELD_TECH_LOADER:
                 fieldTech = null;
                 break;

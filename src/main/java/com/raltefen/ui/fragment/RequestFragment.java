@@ -244,8 +244,7 @@ public class RequestFragment extends SherlockFragment implements
 
 		// Only on a fresh start, never on restore.
 		if (savedInstanceState == null) {
-			final Bundle args = getArguments();
-			BaseActivity.fragmentArgumentsToIntent(args);
+			BaseActivity.fragmentArgumentsToIntent(getArguments());
 		}
 
 		setHasOptionsMenu(true);
@@ -433,13 +432,13 @@ public class RequestFragment extends SherlockFragment implements
 
 					// Valves and images are stored under keys 0..n-1 (see onLoadFinished), so
 					// get(i) with i below size() walks every entry in order.
-					for (i = 0; i < (valveSize); i++) {
+					for (i = 0; i < valveSize; i++) {
 						picCount = 0;
 						mCurrentValve = valves.get(i);
 
 						// attach every image that belongs to this valve
 						if (valveImageSize > 0) {
-							for (j = 0; j < (valveImageSize); j++) {
+							for (j = 0; j < valveImageSize; j++) {
 								if (valveImages.get(j).getValveId() == mCurrentValve
 										.getValveId()) {
 									// Counts every matching image, including one whose attachment
@@ -472,7 +471,7 @@ public class RequestFragment extends SherlockFragment implements
 						body.append("<br />");
 						
 						if (picCount > 0) {
-							body.append("image number " + mCurrentValve.getValveId() + ((picCount> 0) ? " (" +  picCount + " image(s) attached)" :"")+ "<br />");
+							body.append("image number " + mCurrentValve.getValveId() + " (" + picCount + " image(s) attached)" + "<br />");
 						}
 						
 						body.append("Manufacture: "
@@ -993,7 +992,7 @@ public class RequestFragment extends SherlockFragment implements
 				} else {
 					validID = true;
 				}
-			} while (validID == false);
+			} while (!validID);
 
 			Intent mAction = new Intent(getActivity(), AddValveActivity.class);
 
@@ -1068,10 +1067,8 @@ public class RequestFragment extends SherlockFragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
-		int mLoaderId = cursorLoader.getId();
-
 		if (data != null && !data.isClosed()) {
-			switch (mLoaderId) {
+			switch (cursorLoader.getId()) {
 			case REQUEST_LOADER:
 				if (data.getCount() > 0) {
 					if (data.moveToFirst()) {
@@ -1175,9 +1172,7 @@ public class RequestFragment extends SherlockFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> cursorLoader) {
-		int mLoaderId = cursorLoader.getId();
-
-		switch (mLoaderId) {
+		switch (cursorLoader.getId()) {
 		case REQUEST_LOADER:
 
 			// Cleared so that onResume reloads the request from the provider.
